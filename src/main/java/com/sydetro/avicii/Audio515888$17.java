@@ -1,0 +1,37 @@
+package com.sydetro.avicii;
+
+final class Audio515888$17 implements TrackInfoCallback {
+    final Audio515888 audio;
+    final AudioItem item;
+
+    Audio515888$17(Audio515888 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    /**
+     * closes dialog 3 before opening dialog 2; a null result leaves artist, album and year as
+     * empty strings rather than null, while title and description always come from the item
+     */
+    @Override
+    public final void onTrackInfo(TrackInfo result) {
+        this.audio.removeDialog(3);
+        this.audio.clearLoadingState();
+        this.audio.trackInfoTitle = this.item.title;
+        if (result != null) {
+            this.audio.trackInfoArtist = result.artist;
+            this.audio.trackInfoAlbum = result.album;
+            this.audio.trackInfoYear = result.year;
+        } else {
+            this.audio.trackInfoArtist = "";
+            this.audio.trackInfoAlbum = "";
+            this.audio.trackInfoYear = "";
+        }
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.item.description;
+        this.audio.updateTrackInfoViews();
+        this.audio.showingTrackInfo = true;
+        this.audio.refreshTrackInfoDialog();
+        this.audio.showDialog(2);
+    }
+}
