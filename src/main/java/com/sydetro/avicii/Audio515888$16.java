@@ -18,7 +18,7 @@ final class Audio515888$16 implements MetadataTask.PlaylistListener {
     }
 
     @Override
-    public final void onError(String url, int status) {
+    public final void onFailure(String url, int status) {
         switch (status) {
             case -3:
             case -1:

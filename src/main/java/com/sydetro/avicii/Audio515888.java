@@ -107,7 +107,7 @@ public class Audio515888 extends AndromoActivity implements View.OnClickListener
 
     // ── Data ───────────────────────────────────────────────────────────────────
     private Playlist playlist;
-    private AudioCache pendingCacheHandle;
+    private CacheListener pendingCacheHandle;
 
     // ── Player UI refs ─────────────────────────────────────────────────────────
     private SeekBar seekBar;
@@ -142,7 +142,7 @@ public class Audio515888 extends AndromoActivity implements View.OnClickListener
      */
     static boolean isCachedFileAvailable(Audio515888 activity, String path) {
         return activity.audioCacheService != null && path != null && path.length() > 0
-                && new File(activity.audioCacheService.getCachedFilePath(path)).exists();
+                && new File(activity.audioCacheService.getItemPath(path)).exists();
     }
 
     /**
@@ -180,7 +180,7 @@ public class Audio515888 extends AndromoActivity implements View.OnClickListener
             refreshPlayerUi();
 
             if (audioService != null && isCurrentPlaylistPlaying()) {
-                if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                if (audioService.getState() == AudioService.PlayerState.Paused) {
                     if (progressBlinker != null) {
                         progressBlinker.start();
                     }
@@ -195,15 +195,15 @@ public class Audio515888 extends AndromoActivity implements View.OnClickListener
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
-                } else if (playlist.isSameAs(servicePlaylist)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSameList(servicePlaylist)) {
                     // From here on the activity and the service share one Playlist object. Later
                     // changes to the current index or the shuffle order through either reference
                     // are seen by both.
                     playlist = servicePlaylist;
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
 
                     AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -244,6 +244,10 @@ public class Audio515888 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.requestLoad("Audio515888_cache.dat");
+
+            syncTask = new CacheSyncTask();
+            syncTask.activity = Audio515888.this;
+            syncTask.execute();
         }
 
         @Override
@@ -283,7 +287,7 @@ public class Audio515888 extends AndromoActivity implements View.OnClickListener
                 return;
             }
 
-            position = audioService.getPosition();
+            position = audioService.getCurrentPosition();
             // -1 is the service's "no position" value. The label then shows 0:00.
             if (position != -1) {
                 seekBar.setProgress(position);
@@ -316,7 +320,7 @@ public class Audio515888 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist == null) {
             return;
         }
@@ -387,7 +391,7 @@ public class Audio515888 extends AndromoActivity implements View.OnClickListener
                 switch (AudioService.PlayerState.valueOf(stateName)) {
                     case Preparing:
                         if (audioService != null) {
-                            String title = audioService.getTitle();
+                            String title = audioService.getNowPlayingText();
                             setTrackTitle(title);
                         }
                         updatePlayButtons(true);
@@ -458,7 +462,7 @@ public class Audio515888 extends AndromoActivity implements View.OnClickListener
                     nowPlayingText = getString(R.string.no_track);
                 } else {
                     if (audioService != null) {
-                        AudioService.PlayerState state = audioService.getPlayerState();
+                        AudioService.PlayerState state = audioService.getState();
                         if (state == AudioService.PlayerState.Stopped) {
                             if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                                 nowPlayingText = "";
@@ -502,7 +506,7 @@ public class Audio515888 extends AndromoActivity implements View.OnClickListener
             if ("com.sydetro.avicii.Audio515888.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 if (audioService != null) {
                     Playlist currentServicePlaylist = audioService.getPlaylist();
-                    servicePlayingSameList = (currentServicePlaylist == null || currentServicePlaylist.isSameAs(playlist))
+                    servicePlayingSameList = (currentServicePlaylist == null || currentServicePlaylist.isSameList(playlist))
                             ? true
                             : false;
                 }
@@ -530,12 +534,12 @@ public class Audio515888 extends AndromoActivity implements View.OnClickListener
 
                     if (servicePlayingSameList) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     refreshPlayerUi();
                     if (audioService != null && isCurrentPlaylistPlaying()) {
-                        if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                        if (audioService.getState() == AudioService.PlayerState.Paused) {
                             if (progressBlinker != null) {
                                 progressBlinker.start();
                             }
@@ -549,7 +553,7 @@ public class Audio515888 extends AndromoActivity implements View.OnClickListener
             } else if ("com.sydetro.avicii.Audio515888.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService != null) {
                     Playlist currentServicePlaylist = audioService.getPlaylist();
-                    servicePlayingSameList = (currentServicePlaylist == null || currentServicePlaylist.isSameAs(playlist))
+                    servicePlayingSameList = (currentServicePlaylist == null || currentServicePlaylist.isSameList(playlist))
                             ? true
                             : false;
                 }
@@ -570,7 +574,7 @@ public class Audio515888 extends AndromoActivity implements View.OnClickListener
 
                     if (servicePlayingSameList) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -613,18 +617,18 @@ public class Audio515888 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean wifiConnected = ConnectivityUtils.isWifiConnected();
-                boolean networkConnected = ConnectivityUtils.isNetworkAvailable();
+                boolean wifiConnected = ConnectivityUtils.isStorageReady();
+                boolean networkConnected = ConnectivityUtils.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     Playlist servicePlaylist = activity.audioService.getPlaylist();
                     // The current item is taken from the service only when it plays this same
-                    // list. Otherwise AudioItem.empty() is used, so isSameTrack never matches a
+                    // list. Otherwise AudioItem.none() is used, so isSameAs never matches a
                     // row here.
-                    boolean servicePlayingSameList = activity.playlist.isSameAs(servicePlaylist);
+                    boolean servicePlayingSameList = activity.playlist.isSameList(servicePlaylist);
                     AudioItem currentServiceItem = servicePlayingSameList
                             ? activity.audioService.getCurrentItem()
-                            : AudioItem.empty();
+                            : AudioItem.none();
 
                     int itemCount = activity.playlist.size();
                     changed = false;
@@ -641,19 +645,19 @@ public class Audio515888 extends AndromoActivity implements View.OnClickListener
                             continue;
                         }
 
-                        String uri = item.url;
-                        boolean isNow = item.isSameTrack(currentServiceItem);
+                        String uri = item.uri;
+                        boolean isNow = item.isSameAs(currentServiceItem);
 
                         if (activity.audioCacheService.hasItem(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 
-                            // A pinned entry whose file is not found is marked uncached. The check
-                            // only counts as found while Wi-Fi is connected, so without Wi-Fi
-                            // every pinned entry is unmarked.
-                            if (cacheItem.pinned) {
+                            // A cached entry whose file is not found is marked uncached. The check
+                            // only counts as found while storage is ready, so without it every
+                            // cached entry is unmarked.
+                            if (cacheItem.cached) {
                                 boolean fileExists;
 
-                                if (wifiConnected && Audio515888.isCachedFileAvailable(activity, cacheItem.path)) {
+                                if (wifiConnected && Audio515888.isCachedFileAvailable(activity, cacheItem.fileName)) {
                                     fileExists = true;
                                 } else {
                                     fileExists = false;
@@ -666,7 +670,7 @@ public class Audio515888 extends AndromoActivity implements View.OnClickListener
                             } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
                                 boolean fileExists;
 
-                                if (wifiConnected && Audio515888.isCachedFileAvailable(activity, cacheItem.path)) {
+                                if (wifiConnected && Audio515888.isCachedFileAvailable(activity, cacheItem.fileName)) {
                                     fileExists = true;
                                 } else {
                                     fileExists = false;
@@ -687,8 +691,8 @@ public class Audio515888 extends AndromoActivity implements View.OnClickListener
                             // and only for non-live streams, since a live stream has no end to
                             // download.
                             if (networkConnected && cacheItemState == CacheItem.State.QUEUED) {
-                                if (item.isStream() && !item.source.isLive()) {
-                                    activity.audioCacheService.requestDownload(item.url);
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    activity.audioCacheService.requestDownload(item.uri);
                                 }
                             } else if (cacheItemState == CacheItem.State.PLAYING
                                     || cacheItemState == CacheItem.State.STREAMING) {
@@ -735,17 +739,17 @@ public class Audio515888 extends AndromoActivity implements View.OnClickListener
                             continue;
                         }
 
-                        String uri = item.url;
+                        String uri = item.uri;
                         if (!activity.audioCacheService.hasItem(uri)) {
                             continue;
                         }
 
                         CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 
-                        if (cacheItem.pinned) {
+                        if (cacheItem.cached) {
                             boolean fileExists;
 
-                            if (wifiConnected && Audio515888.isCachedFileAvailable(activity, cacheItem.path)) {
+                            if (wifiConnected && Audio515888.isCachedFileAvailable(activity, cacheItem.fileName)) {
                                 fileExists = true;
                             } else {
                                 fileExists = false;
@@ -759,7 +763,7 @@ public class Audio515888 extends AndromoActivity implements View.OnClickListener
                         } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
                             boolean fileExists;
 
-                            if (wifiConnected && Audio515888.isCachedFileAvailable(activity, cacheItem.path)) {
+                            if (wifiConnected && Audio515888.isCachedFileAvailable(activity, cacheItem.fileName)) {
                                 fileExists = true;
                             } else {
                                 fileExists = false;
@@ -811,22 +815,22 @@ public class Audio515888 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                // Playlist.ensureLoaded() runs before the comparisons below.
-                Playlist.ensureLoaded();
+                // Playlist.beginCompare() runs before the comparisons below.
+                Playlist.beginCompare();
                 if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSameList(newPlaylist)) {
                         return;
                     }
 
                     // Carry the service's current track over to the new playlist.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index),
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -841,10 +845,10 @@ public class Audio515888 extends AndromoActivity implements View.OnClickListener
                 }
                 // The service's player state is copied onto the new list, so the adapter can draw
                 // the right row state for it.
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -887,9 +891,9 @@ public class Audio515888 extends AndromoActivity implements View.OnClickListener
             if (autoPlayTrack >= 0) {
                 int trackIndex = autoPlayTrack;
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean servicePlayingSameList = playlist.isSameAs(servicePlaylist);
+                boolean servicePlayingSameList = playlist.isSameList(servicePlaylist);
 
-                if (audioService.isActive()) {
+                if (audioService.isStopped()) {
                     playTrackAt(trackIndex);
                 } else if (audioService.isPaused() && !servicePlayingSameList) {
                     playTrackAt(trackIndex);
@@ -902,9 +906,9 @@ public class Audio515888 extends AndromoActivity implements View.OnClickListener
                 }
 
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean servicePlayingSameList = playlist.isSameAs(servicePlaylist);
+                boolean servicePlayingSameList = playlist.isSameList(servicePlaylist);
 
-                if (audioService.isActive()) {
+                if (audioService.isStopped()) {
                     playTrackAt(0);
                 } else if (audioService.isPaused() && !servicePlayingSameList) {
                     playTrackAt(0);
@@ -965,8 +969,8 @@ public class Audio515888 extends AndromoActivity implements View.OnClickListener
         // The whole list is handed over before the play intent. The service resolves TRACK_INDEX
         // against the list it holds, so this order matters.
         audioService.setPlaylist(playlist);
-        audioService.startIndex = 0;
-        audioService.setAutoStart(false);
+        audioService.startPosition = 0;
+        audioService.setAutoPlay(false);
 
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         intent.putExtra("com.sydetro.avicii.extra.TRACK_INDEX", index);
@@ -1001,7 +1005,7 @@ public class Audio515888 extends AndromoActivity implements View.OnClickListener
                     ? item.title + lineSeparator + lineSeparator + metadata.getSongTitle()
                     : item.title;
             shoutcastText = new StringBuilder()
-                    .append(getString(metadata.streamStatus != 0
+                    .append(getString(metadata.status != 0
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
@@ -1046,10 +1050,24 @@ public class Audio515888 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     Audio515888.this.showDialog(2);
-                    hasNewHtml(item.url);
+                    hasNewHtml(item.uri);
                 }
             });
         }
+    }
+
+    void resetTrackInfo() {
+        pendingTask = null;
+        pendingItem = null;
+    }
+
+    void updateTrackInfoViews() {
+        // onPrepareDialog fills the views when dialog 2 is shown; only the scroll offset is reset.
+        trackInfoScrollY = 0;
+    }
+
+    void updatePlayerControls() {
+        // The track-info paths leave the player controls as they are.
     }
 
     // ── Player helpers ──────────────────────────────────────────────────────────
@@ -1082,7 +1100,7 @@ public class Audio515888 extends AndromoActivity implements View.OnClickListener
 
         seekBar.setEnabled(true);
 
-        if (audioService.hasTrack()) {
+        if (audioService.isPrepared()) {
             // The seek bar range is the track duration, in the same units as getPosition, so
             // progress values can go straight to seekTo.
             seekBar.setMax(audioService.getDuration());
@@ -1091,11 +1109,11 @@ public class Audio515888 extends AndromoActivity implements View.OnClickListener
             // real is shown. Stream text or an error message already on screen is kept.
             if (trackTitleView == null || statusText == null
                     || statusText.equals(getString(R.string.no_track))) {
-                String title = audioService.getTitle();
+                String title = audioService.getNowPlayingText();
                 setTrackTitle(title);
             }
 
-            int position = audioService.getPosition();
+            int position = audioService.getCurrentPosition();
             String currentTime;
 
             if (position != -1) {
@@ -1158,7 +1176,7 @@ public class Audio515888 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds the "listening to" text for a row. For title "Intro", artist "A" and album "B" it
      * gives "Intro (A, B)". With no title the URL is used, and with neither the text inside is
-     * empty. When the item has a display name, its URL is appended after a space.
+     * empty. When the item is remote, its URL is appended after a space.
      */
     private String getNowPlayingText(AudioItem item) {
         String text = "";
@@ -1167,8 +1185,8 @@ public class Audio515888 extends AndromoActivity implements View.OnClickListener
             String title = item.title;
 
             if (title == null || title.length() <= 0) {
-                if (item.url != null && item.url.length() > 0) {
-                    text = item.url;
+                if (item.uri != null && item.uri.length() > 0) {
+                    text = item.uri;
                 }
             } else {
                 String artist = item.artist;
@@ -1202,11 +1220,11 @@ public class Audio515888 extends AndromoActivity implements View.OnClickListener
                     title += ")";
                 }
 
-                if (item.hasDisplayName()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += item.url;
+                    title += item.uri;
                 }
 
                 text = title;
@@ -1321,7 +1339,7 @@ public class Audio515888 extends AndromoActivity implements View.OnClickListener
                 // time.
                 if (playlist == null) {
                     servicePlaylist.shuffle();
-                } else if (!servicePlaylist.isSameContent(playlist)) {
+                } else if (!servicePlaylist.hasSameOrder(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -1460,11 +1478,11 @@ public class Audio515888 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.sydetro.avicii.Audio515888.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio515888_PlaylistManager.class);
         PlaylistExpander expander = new PlaylistExpander(this);
-        expander.storageKey = "Audio515888/playlist_954915_679314_515888";
+        expander.name = "Audio515888/playlist_954915_679314_515888";
         expander.loadPolicy = LoadPolicy.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio515888_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.sydetro.avicii.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio515888_track_files);
@@ -1488,7 +1506,7 @@ public class Audio515888 extends AndromoActivity implements View.OnClickListener
         // Until the options menu exists, only the wish is recorded. onCreateOptionsMenu replays
         // it, and it survives recreation under "StartProgressWhenActionReady".
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             refreshProgressActive = false;
         } else {
             refreshProgressActive = true;
@@ -1497,7 +1515,7 @@ public class Audio515888 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         refreshProgressActive = false;
     }
@@ -1508,7 +1526,7 @@ public class Audio515888 extends AndromoActivity implements View.OnClickListener
         // True whenever the service holds this same list, whatever its play state. Callers that
         // need playing must also check the state.
         return audioService != null && playlist != null
-                && playlist.isSameAs(audioService.getPlaylist());
+                && playlist.isSameList(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1635,12 +1653,12 @@ public class Audio515888 extends AndromoActivity implements View.OnClickListener
             String message,
             DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1678,7 +1696,7 @@ public class Audio515888 extends AndromoActivity implements View.OnClickListener
             return;
         }
 
-        if (item.source.isLive()) {
+        if (item.type.isLiveStream()) {
             String typeName = getSoundTypeName(type);
             String message = getString(
                     R.string.unable_to_set_live_stream, typeName);
@@ -1702,7 +1720,7 @@ public class Audio515888 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent(this, SetRingtoneService.class);
         intent.putExtra("com.sydetro.avicii.SetRingtoneService.AUDIO_ITEM", item);
         intent.putExtra("com.sydetro.avicii.SetRingtoneService.AUDIO_FOLDER",
-                playlist.folder);
+                playlist.audioFolder);
         intent.putExtra("com.sydetro.avicii.SetRingtoneService.RINGTONE_TYPE", type);
         startService(intent);
     }
@@ -1770,9 +1788,9 @@ public class Audio515888 extends AndromoActivity implements View.OnClickListener
         // -1 means no text colour was supplied. The icon colour then comes from the toolbar theme,
         // and stays unchanged if the theme does not resolve.
         if (themeTextColor == -1) {
-            int themeStyle = ThemeUtils.resolveThemeStyle(this, R.attr.toolbar_theme);
+            int themeStyle = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeStyle != 0) {
-                iconColor = ThemeUtils.getBaseColor(ThemeUtils.getStyleResource(this, themeStyle));
+                iconColor = ThemeUtils.getForegroundColor(ThemeUtils.loadTheme(this, themeStyle));
             }
         } else {
             iconColor = themeTextColor;
@@ -1783,9 +1801,9 @@ public class Audio515888 extends AndromoActivity implements View.OnClickListener
         // iconColor.
         activeIconColor = iconColor;
 
-        int themeStyle = ThemeUtils.resolveThemeStyle(this, R.attr.toolbar_theme);
+        int themeStyle = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeStyle != 0) {
-            activeIconColor = ThemeUtils.getAccentColor(ThemeUtils.getStyleResource(this, themeStyle), iconColor);
+            activeIconColor = ThemeUtils.blendColor(ThemeUtils.loadTheme(this, themeStyle), iconColor);
         }
 
         ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -1863,7 +1881,7 @@ public class Audio515888 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.check(this, "material");
     }
 
     @Override
@@ -1939,7 +1957,7 @@ public class Audio515888 extends AndromoActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.startPosition = 0;
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // The list's current index is played, or 0 when there is no list. Without a bound
@@ -1969,7 +1987,7 @@ public class Audio515888 extends AndromoActivity implements View.OnClickListener
                 Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.moveToPrevious();
+                playlist.previous();
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -1984,7 +2002,7 @@ public class Audio515888 extends AndromoActivity implements View.OnClickListener
                 Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -2028,7 +2046,7 @@ public class Audio515888 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onContextItemSelected(MenuItem menuItem) {
         // The item id carries the playlist position and the group id the action, as set up in
-        // onCreateContextMenu.
+        // onCreateItemContextMenu.
         int position = menuItem.getItemId();
         int groupId = menuItem.getGroupId();
 
@@ -2041,7 +2059,7 @@ public class Audio515888 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(position);
                     if (item != null) {
-                        item.source.isLive();
+                        item.type.isLiveStream();
                         // The item is stored before showDialog(3), because onPrepareDialog for
                         // that dialog reads pendingItem to start the metadata fetch.
                         pendingItem = item;
@@ -2096,7 +2114,7 @@ public class Audio515888 extends AndromoActivity implements View.OnClickListener
                             String nowPlayingText = getNowPlayingText(item);
 
                             if (nowPlayingText.length() == 0) {
-                                String title = TitleResolver.resolve(this, themeColor);
+                                String title = TitleResolver.getTitle(this, themeColor);
                                 nowPlayingText = getString(R.string.listening_to, title);
                             }
 
@@ -2128,10 +2146,10 @@ public class Audio515888 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop act only on the row the service is currently playing from this
                 // list. Any other row falls through to the common end.
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist())
+                        && playlist.isSameList(audioService.getPlaylist())
                         && playlist.isCurrent(position)) {
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(
                             audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -2141,10 +2159,10 @@ public class Audio515888 extends AndromoActivity implements View.OnClickListener
 
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist())
+                        && playlist.isSameList(audioService.getPlaylist())
                         && playlist.isCurrent(position)) {
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(
                             audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -2154,7 +2172,7 @@ public class Audio515888 extends AndromoActivity implements View.OnClickListener
 
             case 18:
                 if (audioService != null && playlist != null) {
-                    boolean isCurrent = playlist.isSameAs(audioService.getPlaylist())
+                    boolean isCurrent = playlist.isSameList(audioService.getPlaylist())
                             && playlist.isCurrent(position);
                     boolean updated = false;
 
@@ -2162,18 +2180,18 @@ public class Audio515888 extends AndromoActivity implements View.OnClickListener
                     // stored cache position for the URL is reset to 0, which needs a bound cache
                     // service.
                     if (isCurrent) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            String uri = playlist.getUrl(position);
-                            audioCacheService.setPlaybackPosition(uri, 0);
+                            String uri = playlist.getItemKey(position);
+                            audioCacheService.setProgress2(uri, 0);
                         }
                         updated = true;
                     } else if (audioCacheService != null) {
-                        String uri = playlist.getUrl(position);
-                        audioCacheService.setPlaybackPosition(uri, 0);
+                        String uri = playlist.getItemKey(position);
+                        audioCacheService.setProgress2(uri, 0);
                         updated = true;
                     }
 
@@ -2193,15 +2211,15 @@ public class Audio515888 extends AndromoActivity implements View.OnClickListener
                     if (item != null) {
                         // Only non-live streams can be downloaded. When the cache service is not
                         // bound, the same request is sent as a startService intent.
-                        if (item.isStream() && !item.source.isLive()) {
+                        if (item.isDownloadable() && !item.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.requestDownload(item.url);
+                                audioCacheService.requestDownload(item.uri);
                                 return true;
                             } else {
                                 Intent intent = new Intent(
                                         "com.sydetro.avicii.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.sydetro.avicii.extra.FROM_URI", item.url);
+                                intent.putExtra("com.sydetro.avicii.extra.FROM_URI", item.uri);
                                 intent.putExtra("com.sydetro.avicii.extra.AUTOPLAY", false);
                                 startService(intent);
                                 return true;
@@ -2215,7 +2233,7 @@ public class Audio515888 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     AudioItem item = playlist.getItem(position);
                     if (item != null) {
-                        String url = item.url;
+                        String url = item.uri;
                         audioCacheService.cancelDownload(url);
                         return true;
                     }
@@ -2227,14 +2245,14 @@ public class Audio515888 extends AndromoActivity implements View.OnClickListener
                     AudioItem item = playlist.getItem(position);
                     if (item != null) {
                         if (audioCacheService != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             audioCacheService.deleteFile(url);
                             return true;
                         } else {
                             Intent intent = new Intent(
                                     "com.sydetro.avicii.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.sydetro.avicii.extra.FROM_URI", item.url);
+                            intent.putExtra("com.sydetro.avicii.extra.FROM_URI", item.uri);
                             startService(intent);
                             return true;
                         }
@@ -2246,7 +2264,7 @@ public class Audio515888 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(position);
                     if (item != null) {
-                        if (item.isStream() && !item.source.isLive()) {
+                        if (item.isDownloadable() && !item.type.isLiveStream()) {
                             // Each PendingIntent gets a fresh request code. Without it, a matching
                             // earlier one could be returned with its old extras, because
                             // PendingIntent matching ignores extras.
@@ -2264,10 +2282,10 @@ public class Audio515888 extends AndromoActivity implements View.OnClickListener
 
                             if (playlistRef != null) {
                                 playIntent.putExtra("com.sydetro.avicii.extra.PLAYLIST_ID",
-                                        playlistRef.ownerName);
+                                        playlistRef.id);
                             }
 
-                            String managerName = Audio515888_PlaylistManager.getPrefix();
+                            String managerName = Audio515888_PlaylistManager.getKeyPrefix();
                             playIntent.putExtra("com.sydetro.avicii.extra.PLAYLIST_MANAGER_PREFIX",
                                     managerName);
                             if (itemTitle != null && !itemTitle.isEmpty()) {
@@ -2293,13 +2311,13 @@ public class Audio515888 extends AndromoActivity implements View.OnClickListener
                             // The play intent goes with the download as its autoplay intent,
                             // whether through the bound cache service or the DOWNLOAD intent.
                             if (audioCacheService != null) {
-                                audioCacheService.download(item.url, false, true, receiver);
+                                audioCacheService.download(item.uri, false, true, receiver);
                                 return true;
                             } else {
                                 Intent intent = new Intent(
                                         "com.sydetro.avicii.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.sydetro.avicii.extra.FROM_URI", item.url);
+                                intent.putExtra("com.sydetro.avicii.extra.FROM_URI", item.uri);
                                 intent.putExtra("com.sydetro.avicii.extra.AUTOPLAY", true);
                                 intent.putExtra(
                                         "com.sydetro.avicii.extra.AUTOPLAY_INTENT", receiver);
@@ -2383,7 +2401,7 @@ public class Audio515888 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = TitleResolver.resolveTitleId(this);
+            themeColor = TitleResolver.getTitleResId(this);
         }
 
         boolean hadTrackInfo = false;
@@ -2430,7 +2448,7 @@ public class Audio515888 extends AndromoActivity implements View.OnClickListener
         // state otherwise.
         if (Audio515888_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasExpandableTracks(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio515888_track_types, R.array.Audio515888_track_files);
                 needRefresh = playlistExpandable;
             }
@@ -2439,7 +2457,7 @@ public class Audio515888 extends AndromoActivity implements View.OnClickListener
                 showRefreshProgress();
             }
         } else {
-            playlistExpandable = Playlist.hasExpandableTracks(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio515888_track_types, R.array.Audio515888_track_files);
 
             if (playlistExpandable) {
@@ -2458,8 +2476,8 @@ public class Audio515888 extends AndromoActivity implements View.OnClickListener
                 // A list with no expandable tracks is built directly from the resource arrays and
                 // shown at once, without the manager.
                 PlaylistExpander expander = new PlaylistExpander(this);
-                expander.storageKey = "Audio515888/playlist_954915_679314_515888";
-                expander = expander.withResources(this,
+                expander.name = "Audio515888/playlist_954915_679314_515888";
+                expander = expander.addTracks(this,
                         R.array.Audio515888_track_files,
                         R.array.Audio515888_track_titles,
                         R.array.Audio515888_track_descriptions,
@@ -2467,7 +2485,7 @@ public class Audio515888 extends AndromoActivity implements View.OnClickListener
                 expander.loadPolicy = LoadPolicy.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerName = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
 
                 refreshAdapter();
@@ -2477,7 +2495,7 @@ public class Audio515888 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(android.media.AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.load(this, adLayout);
+        AdHelper.loadContentAd(this, adLayout);
 
         WindowManager wm = (WindowManager) getSystemService("window");
         Display display = wm.getDefaultDisplay();
@@ -2495,8 +2513,9 @@ public class Audio515888 extends AndromoActivity implements View.OnClickListener
             case 2:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Closing the dialog by button or by cancel clears the flag, so
@@ -2504,13 +2523,13 @@ public class Audio515888 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
 
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2576,7 +2595,7 @@ public class Audio515888 extends AndromoActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.load(this, adLayout);
+        AdHelper.loadContentAd(this, adLayout);
     }
 
     @Override
@@ -2669,8 +2688,8 @@ public class Audio515888 extends AndromoActivity implements View.OnClickListener
 
                 // The share text prefers the service's track and falls back to the list's current
                 // item. It ends with the app title when neither gives any text.
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String title = audioService.getNowPlayingText();
 
                     if (title != null && title.length() > 0
                             && !title.equals(getString(R.string.no_track))) {
@@ -2678,11 +2697,11 @@ public class Audio515888 extends AndromoActivity implements View.OnClickListener
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasDisplayName()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
-                        nowPlayingText += currentItem.url;
+                        nowPlayingText += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     AudioItem currentItem = playlist.getCurrentItem();
@@ -2690,7 +2709,7 @@ public class Audio515888 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (nowPlayingText.length() == 0) {
-                    String appName = TitleResolver.resolve(this, themeColor);
+                    String appName = TitleResolver.getTitle(this, themeColor);
                     nowPlayingText = getString(R.string.listening_to, appName);
                 }
 
@@ -2899,15 +2918,15 @@ public class Audio515888 extends AndromoActivity implements View.OnClickListener
             AudioItem item = pendingItem;
 
             if (item != null) {
-                if (item.source.isLive()) {
-                    String itemUrl = item.url;
+                if (item.type.isLiveStream()) {
+                    String itemUrl = item.uri;
 
                     // A URL recorded in lastBadHtml is not fetched again. The dialog is shown at
                     // once with empty metadata.
                     if (hasNewHtml(itemUrl)) {
                         pendingItem = item;
-                        LiveStreamInfoCallback taskListener = new LiveStreamInfoCallback(this, item);
-                        MetadataTask task = new MetadataTask(taskListener);
+                        Audio515888$16 taskListener = new Audio515888$16(this, item);
+                        StatusHtmlTask task = new StatusHtmlTask(taskListener);
                         pendingTask = task;
                         task.execute(new String[]{itemUrl});
                     } else {
@@ -2915,14 +2934,14 @@ public class Audio515888 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingItem = item;
-                    TrackInfoCallback taskListener = new TrackInfoCallback(this, item);
+                    TrackInfoCallback taskListener = new Audio515888$17(this, item);
 
                     if (item.isAsset()) {
                         AssetMetadataTask task = new AssetMetadataTask(taskListener);
                         pendingTask = task;
                         try {
-                            String path = item.url;
-                            String folder = playlist.folder;
+                            String path = item.uri;
+                            String folder = playlist.audioFolder;
                             // Asset paths are relative to the playlist folder when one is set;
                             // folder "audio" and URL "a.mp3" open "audio/a.mp3".
                             if (folder != null && !"".equals(folder)) {
@@ -2936,20 +2955,20 @@ public class Audio515888 extends AndromoActivity implements View.OnClickListener
                             pendingItem = null;
 
                             if (handler != null) {
-                                handler.post(new TrackInfoErrorRunnable(this, item));
+                                handler.post(new Audio515888$18(this, item));
                             }
                         }
                     } else {
                         StreamInfoTask task = new StreamInfoTask(taskListener);
                         pendingTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                     }
                 }
             } else {
                 // With no pending item, for example after a restore, a runnable is posted to
                 // report that no info is available.
                 if (handler != null) {
-                    handler.post(new MissingTrackInfoRunnable(this));
+                    handler.post(new Audio515888$19(this));
                 }
             }
         }
@@ -3052,7 +3071,7 @@ public class Audio515888 extends AndromoActivity implements View.OnClickListener
         if (playlistExpandable) {
             AdHelper.refresh();
 
-            PlaylistStatus status = Audio515888_PlaylistManager.readStatus(this);
+            PlaylistStatus status = Audio515888_PlaylistManager.getStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -3131,6 +3150,11 @@ public class Audio515888 extends AndromoActivity implements View.OnClickListener
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+                    Context.BIND_AUTO_CREATE);
+        }
+
         // Register audio service receiver.
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter(
@@ -3204,6 +3228,11 @@ public class Audio515888 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
