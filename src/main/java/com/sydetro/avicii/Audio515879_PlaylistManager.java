@@ -59,7 +59,7 @@ public class Audio515879_PlaylistManager extends IntentService {
             try {
                 long startTime = System.currentTimeMillis();
                 this.loader.load(this, filename);
-                if (this.loader.isCancelled() || this.loader.isFailed()) {
+                if (this.loader.isCancelled() || this.loader.hasError()) {
                     return playlist;
                 }
                 // age of the stored playlist when loading began, e.g. timestamp 1000 and start
@@ -95,7 +95,7 @@ public class Audio515879_PlaylistManager extends IntentService {
         return ret;
     }
 
-    public static String getActionPrefix() {
+    public static String getKeyPrefix() {
         return "com.sydetro.avicii.Audio515879.PlaylistManager.";
     }
 
@@ -128,7 +128,7 @@ public class Audio515879_PlaylistManager extends IntentService {
             intent.setAction("com.sydetro.avicii.Audio515879.PlaylistManager.broadcast.PLAYLIST_SAVED");
             intent.addCategory("android.intent.category.DEFAULT");
             intent.putExtra("com.sydetro.avicii.PlaylistManager.extra.FILENAME", filename);
-            this.broadcastManager.a(intent);
+            this.broadcastManager.sendBroadcast(intent);
         } catch (IOException e) {
             e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
@@ -167,7 +167,7 @@ public class Audio515879_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra("com.sydetro.avicii.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -201,7 +201,7 @@ public class Audio515879_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         if (!(this.status == PlaylistStatus.SAVING || this.loader == null
-                || (!this.loader.isRunning() && !this.loader.isPending()))) {
+                || (!this.loader.isLoading() && !this.loader.isSaving()))) {
             this.loader.state = Playlist.PlaylistStorage.StorageState.CANCELLED;
         }
         if (!(this.expander == null || (!this.expander.isRunning() && !this.expander.isPending()))) {
@@ -242,7 +242,7 @@ public class Audio515879_PlaylistManager extends IntentService {
                     notLoaded.addCategory("android.intent.category.DEFAULT");
                     notLoaded.putExtra("com.sydetro.avicii.PlaylistManager.extra.STATUS", this.status.name());
                     notLoaded.putExtra("com.sydetro.avicii.PlaylistManager.extra.FILENAME", filename);
-                    this.broadcastManager.a(notLoaded);
+                    this.broadcastManager.sendBroadcast(notLoaded);
                 } else if (playlist != null) {
                     Intent loaded = new Intent();
                     loaded.setAction("com.sydetro.avicii.Audio515879.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -252,7 +252,7 @@ public class Audio515879_PlaylistManager extends IntentService {
                     currentPlaylist = playlist;
                     loaded.putExtra("com.sydetro.avicii.PlaylistManager.extra.FILENAME", filename);
                     loaded.putExtra("com.sydetro.avicii.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                    this.broadcastManager.a(loaded);
+                    this.broadcastManager.sendBroadcast(loaded);
                 }
             } else if ("com.sydetro.avicii.Audio515879.PlaylistManager.action.EXPAND".equals(action)) {
                 // expanding needs a loaded current playlist; without one it ends in
@@ -298,8 +298,8 @@ public class Audio515879_PlaylistManager extends IntentService {
                                 Playlist.PlaylistExpander expander = this.expander;
                                 expander.description = currentPlaylist.description;
                                 expander.genre = currentPlaylist.genre;
-                                expander.creator = currentPlaylist.creator;
-                                expander.imageUrl = currentPlaylist.imageUrl;
+                                expander.author = currentPlaylist.author;
+                                expander.artwork = currentPlaylist.artwork;
                                 expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             } else {
                                 expandedPlaylist = null;
@@ -328,7 +328,7 @@ public class Audio515879_PlaylistManager extends IntentService {
                             Audio515879_PlaylistManager.currentPlaylist = expandedPlaylist;
                             expanded.putExtra("com.sydetro.avicii.PlaylistManager.extra.PLAYLIST_ID",
                                     expandedPlaylist.id);
-                            this.broadcastManager.a(expanded);
+                            this.broadcastManager.sendBroadcast(expanded);
                         }
                         if (savePlaylist) {
                             // the status goes from EXPANDED to SAVING, then to SAVED or

@@ -108,17 +108,17 @@ public class Audio515888_PlaylistManager extends IntentService {
             storage.load(this, filename);
             // Returns null without changing the status, which stays at whatever was last set
             // (LOADING when called from onHandleIntent).
-            if (storage.isCancelled() || storage.isFailed()) {
+            if (storage.isCancelled() || storage.hasError()) {
                 return loaded;
             }
-            long age = now - storage.timeStamp;
+            long age = now - storage.timestamp;
             // A negative age means the stored time stamp is later than now, and it is treated as
             // stale too. With the default of 86400000 ms (24 h), a file saved 25 h ago is STALE.
             if (maxAgeMilliSecs > 0 && (age < 0 || age > maxAgeMilliSecs)) {
                 setStatus(PlaylistStatus.STALE);
                 return null;
             }
-            loaded = storage.toPlaylist(this);
+            loaded = storage.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(loaded);
         } catch (FileNotFoundException e) {
@@ -155,7 +155,7 @@ public class Audio515888_PlaylistManager extends IntentService {
             intent.setAction(ACTION_PLAYLIST_SAVED);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra(EXTRA_FILENAME, filename);
-            broadcaster.a(intent);
+            broadcaster.sendBroadcast(intent);
         } catch (IOException e) {
             e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
@@ -165,7 +165,7 @@ public class Audio515888_PlaylistManager extends IntentService {
 
     private void setStatus(PlaylistStatus status) {
         this.status = status;
-        // Mode 0 is MODE_PRIVATE. The status is kept in preferences so readStatus can report it to
+        // Mode 0 is MODE_PRIVATE. The status is kept in preferences so getStatus can report it to
         // callers that only have a context.
         SharedPreferences prefs = getSharedPreferences(PREFS_FILE, 0);
         if (prefs == null) {
@@ -174,7 +174,7 @@ public class Audio515888_PlaylistManager extends IntentService {
         SharedPreferences.Editor editor = prefs.edit();
         if (editor != null) {
             editor.putString(PREFS_STATUS_KEY, status.name());
-            // commit writes synchronously, so a readStatus call made after this returns sees the
+            // commit writes synchronously, so a getStatus call made after this returns sees the
             // new value.
             editor.commit();
         }
@@ -191,10 +191,10 @@ public class Audio515888_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
-    static PlaylistStatus readStatus(ContextWrapper caller) {
+    static PlaylistStatus getStatus(ContextWrapper caller) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = caller.getSharedPreferences(PREFS_FILE, 0);
         if (prefs == null) {
@@ -210,7 +210,7 @@ public class Audio515888_PlaylistManager extends IntentService {
         return status;
     }
 
-    public static String getPrefix() {
+    public static String getKeyPrefix() {
         return Audio515888_PlaylistManager.PREFS_FILE + ".";
     }
 
@@ -219,17 +219,17 @@ public class Audio515888_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(ContextWrapper caller) {
-        PlaylistStatus status = readStatus(caller);
+        PlaylistStatus status = getStatus(caller);
         return (status == PlaylistStatus.EXPANDING);
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper caller) {
-        PlaylistStatus status = readStatus(caller);
+        PlaylistStatus status = getStatus(caller);
         return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
     }
 
     static boolean isSavingOrExpanding(ContextWrapper caller) {
-        PlaylistStatus status = readStatus(caller);
+        PlaylistStatus status = getStatus(caller);
         return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
     }
 
@@ -244,8 +244,8 @@ public class Audio515888_PlaylistManager extends IntentService {
         // A save in progress is left to finish; only a load or pending storage task is marked
         // cancelled.
         if (status != PlaylistStatus.SAVING
-                && (storage != null && (storage.isRunning() || storage.isPending()))) {
-            storage.state = Playlist.PlaylistStorage.State.CANCELLED;
+                && (storage != null && (storage.isLoading() || storage.isSaving()))) {
+            storage.state = Playlist.PlaylistStorage.StorageState.CANCELLED;
         }
         if (expander != null) {
             if (expander.isRunning() || expander.isPending()) {
@@ -287,7 +287,7 @@ public class Audio515888_PlaylistManager extends IntentService {
                         // tell why nothing was loaded.
                         notifIntent.putExtra(EXTRA_STATUS, status.name());
                         notifIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcaster.a(notifIntent);
+                        broadcaster.sendBroadcast(notifIntent);
                     } else if (loaded != null) {
                         Intent notifIntent = new Intent();
                         notifIntent.setAction(ACTION_PLAYLIST_LOADED);
@@ -295,7 +295,7 @@ public class Audio515888_PlaylistManager extends IntentService {
                         currentPlaylist = loaded;
                         notifIntent.putExtra(EXTRA_FILENAME, filename);
                         notifIntent.putExtra(EXTRA_PLAYLIST_ID, loaded.id);
-                        broadcaster.a(notifIntent);
+                        broadcaster.sendBroadcast(notifIntent);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -328,15 +328,15 @@ public class Audio515888_PlaylistManager extends IntentService {
                 } else if (toBeExpanded != null) {
                     Resources resources = getResources();
                     if (resources != null) {
-                        expander = new Playlist.PlaylistExpander(toBeExpanded.id, toBeExpanded.name);
+                        expander = new Playlist.PlaylistExpander(toBeExpanded.id, toBeExpanded.title);
                         if (expander != null) {
                             String[] files = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
                             expander.description = toBeExpanded.description;
-                            expander.creator = toBeExpanded.creator;
-                            expander.category = toBeExpanded.category;
+                            expander.author = toBeExpanded.author;
+                            expander.genre = toBeExpanded.genre;
                             expander.artwork = toBeExpanded.artwork;
                             expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
@@ -356,7 +356,7 @@ public class Audio515888_PlaylistManager extends IntentService {
                         notifIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = expanded;
                         notifIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-                        broadcaster.a(notifIntent);
+                        broadcaster.sendBroadcast(notifIntent);
                     }
                     // Runs after EXPANDED is set and broadcast, so the status then moves on to
                     // SAVING and SAVED or ERROR_SAVING.
@@ -389,7 +389,7 @@ public class Audio515888_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (storage != null) {
-                    storage.state = Playlist.PlaylistStorage.State.CANCELLED;
+                    storage.state = Playlist.PlaylistStorage.StorageState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
