@@ -3,7 +3,9 @@ package com.sydetro.avicii;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 
-/** Reads the tags of a track packaged as an asset, through its AssetFileDescriptor. */
+import java.io.IOException;
+
+/** Reads the tags of a track packaged as an asset, through its AssetFileDescriptor, which it closes. */
 final class AssetMetadataTask extends TagReaderTask<AssetFileDescriptor> {
 
     AssetMetadataTask(Callback callback) {
@@ -15,8 +17,13 @@ final class AssetMetadataTask extends TagReaderTask<AssetFileDescriptor> {
     }
 
     @Override
-    void setDataSource(MediaMetadataRetriever retriever, AssetFileDescriptor asset) {
-        retriever.setDataSource(asset.getFileDescriptor(), asset.getStartOffset(),
-                asset.getLength());
+    void setDataSource(MediaMetadataRetriever retriever, AssetFileDescriptor asset)
+            throws IOException {
+        try {
+            retriever.setDataSource(asset.getFileDescriptor(), asset.getStartOffset(),
+                    asset.getLength());
+        } finally {
+            asset.close();
+        }
     }
 }
