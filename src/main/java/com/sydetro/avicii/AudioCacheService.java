@@ -95,6 +95,8 @@ public class AudioCacheService extends Service implements CacheServiceHandle {
         super.onCreate();
         // Inizializza il broadcast manager ed altre cose
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        // ConnectivityUtils and AudioCacheMap have no Context of their own
+        ConnectivityUtils.setContext(this);
 
         // Notification manager (servizio di notifiche di sistema)
         notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
@@ -593,7 +595,7 @@ public class AudioCacheService extends Service implements CacheServiceHandle {
                 // execution falls through and the file is downloaded again.
                 if (new File(filePath).exists()) {
                     // Messaggio broadcast: file già scaricato
-                    currentMap.setState(uri, CacheItem.CacheState.READY);
+                    currentMap.setState(uri, CacheItem.State.READY);
                     Intent alreadyCached = new Intent();
                     alreadyCached.setAction("com.sydetro.avicii.AudioCache.broadcast.ALREADY_IN_CACHE");
                     alreadyCached.addCategory(Intent.CATEGORY_DEFAULT);
@@ -608,7 +610,7 @@ public class AudioCacheService extends Service implements CacheServiceHandle {
             // and false is returned.
             if (ConnectivityUtils.isAvailable()) {
                 // Avvia download
-                currentMap.setState(uri, CacheItem.CacheState.QUEUED);
+                currentMap.setState(uri, CacheItem.State.QUEUED);
                 File directory = new File(currentMap.getDirectory());
                 // The target directory has to exist before FileDownloader writes into it.
                 directory.mkdirs();
@@ -675,7 +677,7 @@ public class AudioCacheService extends Service implements CacheServiceHandle {
                                 // the meantime.
                                 if (okay) {
                                     currentMap.setCached(uri, false);
-                                    currentMap.setState(uri, CacheItem.CacheState.READY);
+                                    currentMap.setState(uri, CacheItem.State.READY);
                                     // Messaggio broadcast di File Cancellato
                                     broadcastDeleted(uri, path);
                                 } else {
@@ -688,7 +690,7 @@ public class AudioCacheService extends Service implements CacheServiceHandle {
                     } else {
                         // Il file non esiste: rimuovilo dalla mappa
                         currentMap.setCached(uri, false);
-                        currentMap.setState(uri, CacheItem.CacheState.READY);
+                        currentMap.setState(uri, CacheItem.State.READY);
                     }
                     // True means the deletion was handled, not that it succeeded. The outcome
                     // arrives later as a DELETED or ERROR broadcast.
@@ -761,7 +763,7 @@ public class AudioCacheService extends Service implements CacheServiceHandle {
      * @param	uri			Valore delle chiave dell'elemento
      * @param	aState	Stato del file
      */
-    public void setItemState(String uri, CacheItem.CacheState aState) {
+    public void setItemState(String uri, CacheItem.State aState) {
         if (currentMap != null) {
             currentMap.setState(uri, aState);
         }
@@ -850,10 +852,10 @@ public class AudioCacheService extends Service implements CacheServiceHandle {
     public void cancelDownload(String uri) {
         if (currentMap != null && uri != null && uri.length() > 0) {
             // Controlla se sottoposto a download
-            CacheItem.CacheState state = currentMap.getState(uri);
+            CacheItem.State state = currentMap.getState(uri);
             // Only queued or running downloads are cancelled. The resulting CANCELLED broadcast
             // updates the state and the counters.
-            if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
+            if (state == CacheItem.State.QUEUED || state == CacheItem.State.DOWNLOADING) {
                 // Annulla il download in coda o in corso
                 Intent cancelIntent = new Intent("com.sydetro.avicii.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
                 cancelIntent.putExtra("com.sydetro.avicii.extra.FROM_URI", uri);
@@ -871,7 +873,7 @@ public class AudioCacheService extends Service implements CacheServiceHandle {
      */
     private AudioCacheListener itemCallback = new AudioCacheListener() {
         @Override
-        public void onStateChanged(String uri, CacheItem.CacheState aState) {
+        public void onStateChanged(String uri, CacheItem.State aState) {
             // Any state change marks the map dirty. This drives saveIfChanged and saves requested
             // with ONLY_IF_CHANGED.
             lastChangeTime = System.currentTimeMillis();
@@ -881,7 +883,7 @@ public class AudioCacheService extends Service implements CacheServiceHandle {
             statusBroadcast.setAction("com.sydetro.avicii.AudioCache.broadcast.STATUS_CHANGE");
             statusBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
             // The state is sent by its enum name, so receivers can recover it with
-            // CacheState.valueOf.
+            // CacheItem.State.valueOf.
             statusBroadcast.putExtra("com.sydetro.avicii.extra.STATUS", aState.name());
             statusBroadcast.putExtra("com.sydetro.avicii.extra.FILE", uri);
             broadcastManager.sendBroadcast(statusBroadcast);
@@ -918,7 +920,7 @@ public class AudioCacheService extends Service implements CacheServiceHandle {
                 if (uri != null && uri.length() > 0 && (activeCache || currentMap.contains(uri))) {
                     // Imposta lo stato e broadcast dell'URI file scaricato
                     String path = intent.getStringExtra("com.sydetro.avicii.extra.TO_PATH");
-                    currentMap.setState(uri, CacheItem.CacheState.DOWNLOADING);
+                    currentMap.setState(uri, CacheItem.State.DOWNLOADING);
 
                     // Aggiungi l'URI alla lista dei file downloading
                     addPending(uri);
@@ -942,7 +944,7 @@ public class AudioCacheService extends Service implements CacheServiceHandle {
                         // Imposta il File Path della cache e imposta il downloaded state
                         String path = intent.getStringExtra("com.sydetro.avicii.extra.TO_PATH");
                         currentMap.setCached(uri, true);
-                        currentMap.setState(uri, CacheItem.CacheState.DOWNLOADED);
+                        currentMap.setState(uri, CacheItem.State.DOWNLOADED);
 
                         boolean autoplay = intent.getBooleanExtra("com.sydetro.avicii.extra.AUTOPLAY", false);
                         if (autoplay) {
@@ -1064,7 +1066,7 @@ public class AudioCacheService extends Service implements CacheServiceHandle {
                 // Il downloader file è stato interrotto
                 String uri = intent.getStringExtra("com.sydetro.avicii.extra.FROM_URI");
                 if (uri != null && uri.length() > 0 && (activeCache || currentMap.contains(uri))) {
-                    currentMap.setState(uri, CacheItem.CacheState.CANCELLED);
+                    currentMap.setState(uri, CacheItem.State.CANCELLED);
                     if (activeCache || isPending(uri)) {
                         // Rimuovi l'URI dall'elenco dei file downloading
                         if (pendingUrls != null) {
@@ -1092,7 +1094,7 @@ public class AudioCacheService extends Service implements CacheServiceHandle {
                 // Errore download
                 String uri = intent.getStringExtra("com.sydetro.avicii.extra.FROM_URI");
                 if (uri != null && uri.length() > 0 && (activeCache || currentMap.contains(uri))) {
-                    currentMap.setState(uri, CacheItem.CacheState.ERROR);
+                    currentMap.setState(uri, CacheItem.State.ERROR);
                     String message = intent.getStringExtra("com.sydetro.avicii.extra.ERROR_MESSAGE");
                     // With no message, the generic error is sent with an empty FILE. Otherwise the
                     // message itself goes in FILE, and no ERROR_MESSAGE extra is set.
