@@ -2926,7 +2926,7 @@ public class Audio515888 extends AndromoActivity implements View.OnClickListener
                     if (hasNewHtml(itemUrl)) {
                         pendingItem = item;
                         Audio515888$16 taskListener = new Audio515888$16(this, item);
-                        StatusHtmlTask task = new StatusHtmlTask(taskListener);
+                        MetadataTask task = new MetadataTask(taskListener);
                         pendingTask = task;
                         task.execute(new String[]{itemUrl});
                     } else {
