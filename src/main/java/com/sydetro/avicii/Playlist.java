@@ -53,6 +53,8 @@ public class Playlist {
     public LoadPolicy loadPolicy;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     public RepeatMode repeatMode = RepeatMode.OFF;
+    /** The service's player state as last copied onto this list by a screen. */
+    public AudioService.PlayerState playerState = AudioService.PlayerState.Stopped;
 
     private final List<AudioItem> items;
     /** The play order in SHUFFLE mode: track indexes, the current track first after shuffle(). */
