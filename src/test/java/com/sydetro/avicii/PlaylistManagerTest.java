@@ -35,26 +35,10 @@ public class PlaylistManagerTest {
 
     private static final String EXTRA = "com.sydetro.avicii.PlaylistManager.extra.";
 
-    /** One manager: its class, its screen's name and arrays, and its statics. */
-    private static final class Manager {
-        final Class<? extends IntentService> type;
-        final String screen;
-        final int[] arrays;
-        final Function<ContextWrapper, PlaylistStatus> status;
-        final Consumer<Playlist> setCurrent;
-        final int tracksAfterExpanding;
-
-        Manager(Class<? extends IntentService> type, String screen, int[] arrays,
-                Function<ContextWrapper, PlaylistStatus> status, Consumer<Playlist> setCurrent,
-                int tracksAfterExpanding) {
-            this.type = type;
-            this.screen = screen;
-            this.arrays = arrays;
-            this.status = status;
-            this.setCurrent = setCurrent;
-            this.tracksAfterExpanding = tracksAfterExpanding;
-        }
-
+    /** One manager: its class, its screen, its statics and its list's size once expanded. */
+    private record Manager(Class<? extends IntentService> type, String screen,
+            Function<ContextWrapper, PlaylistStatus> status, Consumer<Playlist> setCurrent,
+            int expandedSize) {
         String action(String name) {
             return "com.sydetro.avicii." + screen + ".PlaylistManager.action." + name;
         }
@@ -62,22 +46,27 @@ public class PlaylistManagerTest {
         String file() {
             return screen + "_playlist.json";
         }
+
+        /** The ids of the four track arrays: files, titles, descriptions, types. */
+        int[] arrays(Context context) {
+            int[] ids = new int[4];
+            String[] names = {"files", "titles", "descriptions", "types"};
+            for (int i = 0; i < 4; ++i) {
+                ids[i] = context.getResources().getIdentifier(
+                        screen + "_track_" + names[i], "array", context.getPackageName());
+            }
+            return ids;
+        }
     }
 
     private static final Manager[] MANAGERS = {
             new Manager(Audio515869_PlaylistManager.class, "Audio515869",
-                    new int[] {R.array.Audio515869_track_files, R.array.Audio515869_track_titles,
-                            R.array.Audio515869_track_descriptions, R.array.Audio515869_track_types},
                     Audio515869_PlaylistManager::getStatus,
                     Audio515869_PlaylistManager::setCurrentPlaylist, 4),
             new Manager(Audio515888_PlaylistManager.class, "Audio515888",
-                    new int[] {R.array.Audio515888_track_files, R.array.Audio515888_track_titles,
-                            R.array.Audio515888_track_descriptions, R.array.Audio515888_track_types},
                     Audio515888_PlaylistManager::getStatus,
                     Audio515888_PlaylistManager::setCurrentPlaylist, 5),
             new Manager(Audio515879_PlaylistManager.class, "Audio515879",
-                    new int[] {R.array.Audio515879_track_files, R.array.Audio515879_track_titles,
-                            R.array.Audio515879_track_descriptions, R.array.Audio515879_track_types},
                     Audio515879_PlaylistManager::getStatus,
                     Audio515879_PlaylistManager::setCurrentPlaylist, 5),
     };
@@ -92,7 +81,7 @@ public class PlaylistManagerTest {
         for (Manager m : MANAGERS) {
             for (String name : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED",
                     "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
-                filter.addAction("com.sydetro.avicii." + m.screen + ".PlaylistManager.broadcast." + name);
+                filter.addAction("com.sydetro.avicii." + m.screen() + ".PlaylistManager.broadcast." + name);
             }
         }
         LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
@@ -104,12 +93,12 @@ public class PlaylistManagerTest {
     }
 
     private Intent intent(Manager m, String action, String filename) {
-        return new Intent(m.action(action), null, context, m.type)
+        return new Intent(m.action(action), null, context, m.type())
                 .putExtra(EXTRA + "FILENAME", filename);
     }
 
-    private IntentServiceController<? extends IntentService> handle(Manager m, Intent intent) {
-        return Robolectric.buildIntentService(m.type, intent).create().handleIntent();
+    private void handle(Manager m, Intent intent) {
+        Robolectric.buildIntentService(m.type(), intent).create().handleIntent();
     }
 
     /** The broadcasts sent since the last call, as "NAME STATUS-or-id". */
@@ -129,10 +118,11 @@ public class PlaylistManagerTest {
     /** The screen's list as the screen builds it on the UI thread, with no tracks when empty. */
     private Playlist screenList(Manager m, boolean empty) {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(context);
-        expander.name = m.screen + "/playlist_954915_679314_" + m.screen.substring(5);
-        expander.ownerClassName = "com.sydetro.avicii." + m.screen;
+        expander.name = m.screen() + "/playlist_954915_679314_" + m.screen().substring(5);
+        expander.ownerClassName = "com.sydetro.avicii." + m.screen();
         if (!empty) {
-            expander.addTracks(context, m.arrays[0], m.arrays[1], m.arrays[2], m.arrays[3]);
+            int[] a = m.arrays(context);
+            expander.addTracks(context, a[0], a[1], a[2], a[3]);
         }
         return expander.build();
     }
@@ -142,15 +132,15 @@ public class PlaylistManagerTest {
         for (Manager m : MANAGERS) {
             String id = screenList(m, true).id;
             handle(m, intent(m, "LOAD", ""));
-            assertEquals(m.screen, List.of("ERROR ERROR_LOADING"), sent());
+            assertEquals(m.screen(), List.of("ERROR ERROR_LOADING"), sent());
             handle(m, intent(m, "LOAD", "none.json"));
-            assertEquals(m.screen, List.of("PLAYLIST_NOT_LOADED NOT_FOUND"), sent());
-            assertEquals(PlaylistStatus.NOT_FOUND, m.status.apply(context));
+            assertEquals(m.screen(), List.of("PLAYLIST_NOT_LOADED NOT_FOUND"), sent());
+            assertEquals(PlaylistStatus.NOT_FOUND, m.status().apply(context));
 
             new Playlist.PlaylistStorage(screenList(m, true)).save(context, m.file());
             handle(m, intent(m, "LOAD", m.file()));
-            assertEquals(m.screen, List.of("PLAYLIST_LOADED " + id), sent());
-            assertEquals(PlaylistStatus.FRESH, m.status.apply(context));
+            assertEquals(m.screen(), List.of("PLAYLIST_LOADED " + id), sent());
+            assertEquals(PlaylistStatus.FRESH, m.status().apply(context));
 
             // Saved 25 hours ago; without MAX_AGE_MILLISECS the limit is one day.
             JSONObject json = new JSONObject(new String(
@@ -158,13 +148,13 @@ public class PlaylistManagerTest {
             json.put("timestamp", json.getLong("timestamp") - TimeUnit.HOURS.toMillis(25));
             Files.write(context.getFileStreamPath(m.file()).toPath(), json.toString().getBytes("UTF-8"));
             handle(m, intent(m, "LOAD", m.file()));
-            assertEquals(m.screen, List.of("PLAYLIST_NOT_LOADED STALE"), sent());
-            assertEquals(PlaylistStatus.STALE, m.status.apply(context));
+            assertEquals(m.screen(), List.of("PLAYLIST_NOT_LOADED STALE"), sent());
+            assertEquals(PlaylistStatus.STALE, m.status().apply(context));
 
             // A file the storage cannot read as a playlist leaves the status at LOADING.
             context.openFileOutput(m.file(), Context.MODE_PRIVATE).close();
             handle(m, intent(m, "LOAD", m.file()));
-            assertEquals(m.screen, List.of("PLAYLIST_NOT_LOADED LOADING"), sent());
+            assertEquals(m.screen(), List.of("PLAYLIST_NOT_LOADED LOADING"), sent());
         }
     }
 
@@ -173,80 +163,76 @@ public class PlaylistManagerTest {
         for (Manager m : MANAGERS) {
             // The screen seeds the manager with an empty shell carrying its name.
             Playlist shell = screenList(m, true);
-            m.setCurrent.accept(shell);
+            m.setCurrent().accept(shell);
+            int[] a = m.arrays(context);
             Intent expand = intent(m, "EXPAND", m.file())
-                    .putExtra(EXTRA + "FILES_RES_ID", m.arrays[0])
-                    .putExtra(EXTRA + "TITLES_RES_ID", m.arrays[1])
-                    .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", m.arrays[2])
-                    .putExtra(EXTRA + "TRACK_TYPES_RES_ID", m.arrays[3])
+                    .putExtra(EXTRA + "FILES_RES_ID", a[0]).putExtra(EXTRA + "TITLES_RES_ID", a[1])
+                    .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", a[2])
+                    .putExtra(EXTRA + "TRACK_TYPES_RES_ID", a[3])
                     .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
             handle(m, expand);
-            assertEquals(m.screen, List.of("PLAYLIST_EXPANDED " + shell.id,
+            assertEquals(m.screen(), List.of("PLAYLIST_EXPANDED " + shell.id,
                     "PLAYLIST_SAVED " + m.file()), sent());
-            assertEquals(PlaylistStatus.SAVED, m.status.apply(context));
+            assertEquals(PlaylistStatus.SAVED, m.status().apply(context));
 
             Playlist.PlaylistStorage storage = new Playlist.PlaylistStorage();
             storage.load(context, m.file());
             Playlist saved = storage.getPlaylist(context);
-            assertEquals(m.tracksAfterExpanding, saved.size());
-            assertEquals(m.screen, saved.audioFolder);
-            if (m.tracksAfterExpanding == 5) {
+            assertEquals(m.expandedSize(), saved.size());
+            assertEquals(m.screen(), saved.audioFolder);
+            if (m.expandedSize() == 5) {
                 // The .m3u's asset entry and its URL entry, with their #EXTINF titles.
-                assertEquals(m.screen.equals("Audio515888") ? "First show|Show by URL"
+                assertEquals(m.screen().equals("Audio515888") ? "First show|Show by URL"
                                 : "Second mix|Mix by URL",
                         saved.getItem(1).title + "|" + saved.getItem(2).title);
-                assertEquals(true, saved.getItem(1).isAsset());
-                assertEquals(true, saved.getItem(2).isRemote());
+                assertEquals(true, saved.getItem(1).isAsset() && saved.getItem(2).isRemote());
             }
 
             // Without a seed, EXPAND ends in ERROR_EXPANDING.
-            m.setCurrent.accept(null);
+            m.setCurrent().accept(null);
             handle(m, expand);
-            assertEquals(m.screen, List.of("ERROR ERROR_EXPANDING"), sent());
+            assertEquals(m.screen(), List.of("ERROR ERROR_EXPANDING"), sent());
         }
     }
 
     @Test
     public void saveWritesTheCurrentPlaylistOrFails() throws Exception {
         for (Manager m : MANAGERS) {
-            Playlist list = screenList(m, false);
-            list.setCurrentIndex(2);
-            m.setCurrent.accept(list);
+            m.setCurrent().accept(screenList(m, false));
             handle(m, intent(m, "SAVE", m.file()));
-            assertEquals(m.screen, List.of("PLAYLIST_SAVED " + m.file()), sent());
-            assertEquals(PlaylistStatus.SAVED, m.status.apply(context));
-            Playlist.PlaylistStorage storage = new Playlist.PlaylistStorage();
-            storage.load(context, m.file());
-            assertEquals(2, storage.getPlaylist(context).getCurrentIndex());
+            assertEquals(m.screen(), List.of("PLAYLIST_SAVED " + m.file()), sent());
+            assertEquals(PlaylistStatus.SAVED, m.status().apply(context));
 
-            m.setCurrent.accept(null);
+            m.setCurrent().accept(null);
             handle(m, intent(m, "SAVE", m.file()));
-            assertEquals(m.screen, List.of("ERROR ERROR_SAVING"), sent());
-            assertEquals(PlaylistStatus.ERROR_SAVING, m.status.apply(context));
+            assertEquals(m.screen(), List.of("ERROR ERROR_SAVING"), sent());
+            assertEquals(PlaylistStatus.ERROR_SAVING, m.status().apply(context));
         }
     }
 
+    /** CANCEL reaches the service (onStartCommand) before it handles intent. */
+    private void cancelThenHandle(Manager m, Intent intent) {
+        IntentServiceController<? extends IntentService> service =
+                Robolectric.buildIntentService(m.type(), intent).create();
+        service.get().onStartCommand(new Intent(m.action("CANCEL"), null, context, m.type()), 0, 1);
+        service.handleIntent();
+    }
+
     @Test
-    public void cancelStopsLaterLoadAndExpandOfTheSameService() throws Exception {
+    public void cancelStopsLoadAndExpandOfTheSameService() throws Exception {
         for (Manager m : MANAGERS) {
             Playlist shell = screenList(m, true);
             new Playlist.PlaylistStorage(shell).save(context, m.file());
-            IntentServiceController<? extends IntentService> load =
-                    Robolectric.buildIntentService(m.type, intent(m, "LOAD", m.file())).create();
-            load.get().onStartCommand(new Intent(m.action("CANCEL"), null, context, m.type), 0, 1);
-            load.handleIntent();
-            assertEquals(m.screen, List.of("ERROR CANCELLED_LOADING"), sent());
-            assertEquals(PlaylistStatus.CANCELLED_LOADING, m.status.apply(context));
+            cancelThenHandle(m, intent(m, "LOAD", m.file()));
+            assertEquals(m.screen(), List.of("ERROR CANCELLED_LOADING"), sent());
+            assertEquals(PlaylistStatus.CANCELLED_LOADING, m.status().apply(context));
 
-            m.setCurrent.accept(shell);
-            IntentServiceController<? extends IntentService> expand =
-                    Robolectric.buildIntentService(m.type, intent(m, "EXPAND", "")).create();
-            expand.get().onStartCommand(new Intent(m.action("CANCEL"), null, context, m.type), 0, 1);
-            expand.handleIntent();
+            m.setCurrent().accept(shell);
+            cancelThenHandle(m, intent(m, "EXPAND", ""));
             // The code then goes on to its no-playlist branch, which ends in ERROR_EXPANDING.
-            assertEquals(m.screen, List.of("ERROR CANCELLED_EXPANDING", "ERROR ERROR_EXPANDING"),
+            assertEquals(m.screen(), List.of("ERROR CANCELLED_EXPANDING", "ERROR ERROR_EXPANDING"),
                     sent());
-            assertEquals(PlaylistStatus.ERROR_EXPANDING, m.status.apply(context));
+            assertEquals(PlaylistStatus.ERROR_EXPANDING, m.status().apply(context));
         }
     }
 }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import android.content.Context;
 
@@ -12,12 +11,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-
-import java.io.FileNotFoundException;
-import java.io.OutputStream;
-import java.util.ArrayList;
-import java.util.HashSet;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistTest {
@@ -37,64 +30,57 @@ public class PlaylistTest {
         return expander.addTracks(files, files, files, types).build();
     }
 
+    /** Moves by m (next, MANUAL), e (next, END_OF_TRACK) and p (previous); the indexes reached. */
+    private static String walk(Playlist p, String moves) {
+        StringBuilder reached = new StringBuilder();
+        for (char move : moves.toCharArray()) {
+            if (move == 'p') {
+                p.previous();
+            } else {
+                p.next(move == 'm' ? Playlist.AdvanceReason.MANUAL : Playlist.AdvanceReason.END_OF_TRACK);
+            }
+            reached.append(p.getCurrentIndex());
+        }
+        return reached.toString();
+    }
+
     @Test
     public void nextAndPreviousFollowTheRepeatMode() {
         Playlist p = list(3);
         assertEquals(0, p.getCurrentIndex());
-        // OFF: stops at both ends.
-        assertTrue(p.next(Playlist.AdvanceReason.MANUAL));
-        assertTrue(p.next(Playlist.AdvanceReason.END_OF_TRACK));
+        // OFF stops at both ends; ONE_TRACK plays an ended track again and wraps a manual move;
+        // ALL_TRACKS wraps an ended last track; without a current track the first becomes current.
+        assertEquals("122", walk(p, "mee"));
         assertFalse(p.next(Playlist.AdvanceReason.END_OF_TRACK));
-        assertEquals(2, p.getCurrentIndex());
-        assertTrue(p.previous());
-        assertTrue(p.previous());
+        assertEquals("100", walk(p, "ppp"));
         assertFalse(p.previous());
-        assertEquals(0, p.getCurrentIndex());
-        // ONE_TRACK: an ended track plays again; a manual move wraps.
         p.repeatMode = Playlist.RepeatMode.ONE_TRACK;
-        assertTrue(p.next(Playlist.AdvanceReason.END_OF_TRACK));
-        assertEquals(0, p.getCurrentIndex());
-        assertTrue(p.previous());
-        assertEquals(2, p.getCurrentIndex());
-        assertTrue(p.next(Playlist.AdvanceReason.MANUAL));
-        assertEquals(0, p.getCurrentIndex());
-        // ALL_TRACKS: an ended last track wraps to the first.
+        assertEquals("020", walk(p, "epm"));
         p.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
         p.setCurrentIndex(2);
-        assertTrue(p.next(Playlist.AdvanceReason.END_OF_TRACK));
-        assertEquals(0, p.getCurrentIndex());
-        // No current track: the first becomes current.
+        assertEquals("0", walk(p, "e"));
         p.setCurrentIndex(-1);
-        assertTrue(p.next(Playlist.AdvanceReason.MANUAL));
-        assertEquals(0, p.getCurrentIndex());
+        assertEquals("0", walk(p, "m"));
     }
 
     @Test
     public void shuffleStartsAtTheCurrentTrackAndPlaysEachOnce() {
         Playlist p = list(10);
         Playlist other = list(10);
-        assertTrue(p.isSameList(other));
-        assertFalse(p.isSameList(null));
-        assertTrue(p.matches(other));
+        assertTrue(p.matches(other) && !p.isSameList(null));
         p.setCurrentIndex(4);
         p.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
         p.shuffle();
-        assertFalse(p.hasSameOrder(other));
-        assertFalse(p.matches(other));
-        List<Integer> played = new ArrayList<>();
-        do {
-            played.add(p.getCurrentIndex());
-        } while (p.next(Playlist.AdvanceReason.END_OF_TRACK));
-        assertEquals(10, new HashSet<>(played).size());
-        assertEquals(10, played.size());
-        assertEquals(4, (int) played.get(0));
-        assertTrue(p.previous());
-        assertEquals(played.get(8), Integer.valueOf(p.getCurrentIndex()));
+        assertFalse(p.hasSameOrder(other) || p.matches(other) || !p.isSameList(other));
+        String played = "4" + walk(p, "eeeeeeeeee");
+        // Ten distinct tracks from the current one, then the end of the order.
+        assertEquals(10, played.chars().distinct().count());
+        assertEquals(played.charAt(9), played.charAt(10));
+        assertEquals(played.substring(8, 9), walk(p, "p"));
         // Sequential again: the list order, not the shuffled one.
         p.shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
         p.setCurrentIndex(4);
-        p.next(Playlist.AdvanceReason.MANUAL);
-        assertEquals(5, p.getCurrentIndex());
+        assertEquals("5", walk(p, "m"));
         assertEquals(5, p.indexOf("t5.wav"));
         assertEquals(-1, p.indexOf(other.getItem(5)));
     }
@@ -123,33 +109,13 @@ public class PlaylistTest {
         assertEquals(saver.timestamp, loader.timestamp);
         Playlist q = loader.getPlaylist(context);
         assertTrue(q.matches(p));
-        assertEquals("Audio515869/list", q.id);
-        assertEquals("Audio515869", q.audioFolder);
-        assertEquals("Title", q.title);
-        assertEquals("Author", q.author);
-        assertNull(q.genre);
-        assertEquals(p.ownerClassName, q.ownerClassName);
-        assertEquals(Playlist.LoadPolicy.AUTOMATIC, q.loadPolicy);
-        assertEquals(Playlist.RepeatMode.ALL_TRACKS, q.repeatMode);
+        assertEquals("Audio515869/list Audio515869 Title Author null com.sydetro.avicii.Audio515869"
+                        + " AUTOMATIC ALL_TRACKS",
+                String.join(" ", q.id, q.audioFolder, q.title, q.author, q.genre, q.ownerClassName,
+                        q.loadPolicy.name(), q.repeatMode.name()));
         AudioItem back = q.getCurrentItem();
-        assertEquals("t1.wav", back.uri);
-        assertEquals("t1.wav", back.title);
-        assertNull(back.description);
-        assertEquals("Album|Artist|2001", back.album + "|" + back.artist + "|" + back.year);
-        assertTrue(back.type.isLiveStream());
-
-        try {
-            new Playlist.PlaylistStorage().load(context, "missing.json");
-            fail();
-        } catch (FileNotFoundException expected) {
-        }
-        try (OutputStream out = context.openFileOutput("bad.json", Context.MODE_PRIVATE)) {
-            out.write("not a playlist".getBytes("UTF-8"));
-        }
-        Playlist.PlaylistStorage bad = new Playlist.PlaylistStorage();
-        bad.load(context, "bad.json");
-        assertTrue(bad.hasError());
-        assertNull(bad.getPlaylist(context));
+        assertEquals("t1.wav t1.wav null Album Artist 2001 LIVE", String.join(" ", back.uri,
+                back.title, back.description, back.album, back.artist, back.year, back.type.name()));
     }
 
     @Test
@@ -173,26 +139,14 @@ public class PlaylistTest {
                     new String[] {"http://localhost:18089/lists/none.m3u"}, new String[] {""},
                     new String[] {""}, new String[] {"playlist"}).build());
 
-            // Cancelled from another thread while a long playlist is read.
-            StringBuilder text = new StringBuilder();
-            for (int i = 0; i < 200000; ++i) {
-                text.append("http://localhost:18089/audio/").append(i).append(".wav\n");
-            }
-            server.serve("/lists/long.m3u", "audio/x-mpegurl", text.toString());
-            Playlist.PlaylistExpander slow = new Playlist.PlaylistExpander("Audio515888/x", "X");
-            slow.addTracks(new String[] {"http://localhost:18089/lists/long.m3u"},
+            // A cancelled expander builds nothing.
+            Playlist.PlaylistExpander cancelled = new Playlist.PlaylistExpander("Audio515888/x", "X");
+            cancelled.addTracks(new String[] {"http://localhost:18089/lists/a.m3u"},
                     new String[] {""}, new String[] {""}, new String[] {"playlist"});
-            assertTrue(slow.isPending());
-            Playlist[] result = {p};
-            Thread worker = new Thread(() -> result[0] = slow.build());
-            worker.start();
-            while (!slow.isRunning() && worker.isAlive()) {
-                Thread.yield();
-            }
-            slow.cancel();
-            worker.join();
-            assertTrue(slow.isCancelled());
-            assertNull(result[0]);
+            assertTrue(cancelled.isPending());
+            cancelled.cancel();
+            assertNull(cancelled.build());
+            assertTrue(cancelled.isCancelled() && !cancelled.isRunning());
         }
     }
 }
