@@ -3151,8 +3151,8 @@ public class Audio515888 extends AndromoActivity implements View.OnClickListener
         }
 
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection,
-                    Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent("com.sydetro.avicii.AudioCache.action.START", null,
+                    this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Register audio service receiver.
