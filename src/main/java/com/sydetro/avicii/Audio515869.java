@@ -232,6 +232,11 @@ public class Audio515869 extends AndromoActivity
 			// selected file.
 			audioCacheService.selectFile("audio_cache.dat");
 			audioCacheService.requestLoad("Audio515869_cache.dat");
+
+			// The item states are reconciled with the files and the playback service.
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio515869.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -978,6 +983,10 @@ public class Audio515869 extends AndromoActivity
 			serviceIntent.putExtra("com.sydetro.avicii.extra.PLAYER_TYPE", 0);
 			bindService(serviceIntent, playbackConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (! cacheBound) {
+			cacheBound = bindService(new Intent("com.sydetro.avicii.AudioCache.action.START", null,
+					Audio515869.this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// Register a receiver for state changes
 		if (audioReceiver == null) {
@@ -1041,6 +1050,10 @@ public class Audio515869 extends AndromoActivity
 			unbindService(playbackConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (audioReceiver != null) {
@@ -1951,8 +1964,9 @@ public class Audio515869 extends AndromoActivity
 
 				final AlertDialog.Builder builder2 =
 						new AlertDialog.Builder(Audio515869.this);
-				dlg2 = builder2.a().a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dlg2 = builder2.setTitle(R.string.audio_context_menu_track_info)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override public void onClick(
 									final DialogInterface dialog,
 									final int which) {
@@ -1961,14 +1975,14 @@ public class Audio515869 extends AndromoActivity
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(
 									final DialogInterface dialogInterface) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 
 			case DIALOG_GETTING_TRACK_INFO:
@@ -2388,8 +2402,8 @@ public class Audio515869 extends AndromoActivity
 		trackInfoDescription = item.description;
 	}
 
-	private void showTrackInfo(final AudioItem item,
-							   final ShoutcastMetadata metadata_) {
+	void showTrackInfo(final AudioItem item,
+					   final ShoutcastMetadata metadata_) {
 		trackInfoTask = null;
 		pendingItem = null;
 		if (uiHandler != null) {
@@ -2405,6 +2419,28 @@ public class Audio515869 extends AndromoActivity
 				}
 			});
 		}
+	}
+
+	/**
+	 * Clears the pending track info task and item.
+	 */
+	void resetTrackInfo() {
+		trackInfoTask = null;
+		pendingItem = null;
+	}
+
+	/**
+	 * The inline track info paths change no player control when they show the info, so neither
+	 * does this.
+	 */
+	void updatePlayerControls() {
+	}
+
+	/**
+	 * Starts the info dialog at its top; onPrepareDialog fills its views from the fields.
+	 */
+	void updateTrackInfoViews() {
+		trackInfoScrollY = 0;
 	}
 
 	private String buildNowPlayingText(final AudioItem item) {
@@ -2695,11 +2731,11 @@ public class Audio515869 extends AndromoActivity
 						   final DialogInterface.OnClickListener listener,
 						   final DialogInterface.OnCancelListener cancelListener) {
 		new AlertDialog.Builder(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.b()
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -3174,7 +3210,7 @@ public class Audio515869 extends AndromoActivity
 		if (refreshMenuItem != null) {
 			// With no menu item yet, the request is kept in refreshPending, and
 			// onCreateOptionsMenu shows it once the menu exists.
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			refreshPending = false;
 		} else {
 			refreshPending = true;
@@ -3183,7 +3219,7 @@ public class Audio515869 extends AndromoActivity
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		refreshPending = false;
 	}

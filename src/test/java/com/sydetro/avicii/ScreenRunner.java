@@ -1,0 +1,124 @@
+package com.sydetro.avicii;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Method;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * The start command, not one of the tests: starts the screen named by -Dscreen as the launcher
+ * would and prints what it shows.
+ * mvn -q test -Dtest=ScreenRunner -Dscreen=Audio515869
+ * Its helpers run the app's services as the system would, for the screens' tests too.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ScreenRunner {
+
+	final Application app = RuntimeEnvironment.getApplication();
+	/** The running services the screens bind. */
+	final Map<Class<?>, Service> bound = new HashMap<>();
+
+	/** Builds the services the screens bind and answers their bindService calls with them. */
+	ScreenRunner bindServices() {
+		for (final Class<? extends Service> cls : new Class[]{AudioService.class, AudioCacheService.class}) {
+			final Service service = Robolectric.buildService(cls).create().get();
+			bound.put(cls, service);
+			final Intent intent = new Intent("com.sydetro.avicii.AudioCache.action.START", null, app, cls);
+			final IBinder binder = service.onBind(intent);
+			// The cache service is bound with its START intent, the playback service with several.
+			if (cls == AudioCacheService.class) {
+				shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
+						intent.getComponent(), binder);
+			} else {
+				shadowOf(app).setComponentNameAndServiceForBindService(intent.getComponent(), binder);
+			}
+		}
+		return this;
+	}
+
+	/**
+	 * Delivers every started service intent until none is left: an IntentService handles it, a
+	 * bound service gets it in its running instance, any other in a new one. Robolectric lists the
+	 * bindService intents among them too; those carry START, which both bound services ignore.
+	 */
+	void runStartedServices() throws Exception {
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent intent;
+		while ((intent = shadowOf(app).getNextStartedService()) != null) {
+			final Class<?> cls = Class.forName(intent.getComponent().getClassName());
+			Service service = bound.get(cls);
+			if (service == null) {
+				service = Robolectric.buildService((Class<? extends Service>) cls, intent).create().get();
+			}
+			if (service instanceof IntentService) {
+				final Method handle = cls.getDeclaredMethod("onHandleIntent", Intent.class);
+				handle.setAccessible(true);
+				handle.invoke(service, intent);
+			} else {
+				service.onStartCommand(intent, 0, 1);
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
+	static Intent launcherIntent(final String screen) {
+		return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+				.setClassName(RuntimeEnvironment.getApplication(), "com.sydetro.avicii." + screen);
+	}
+
+	/** The screen's title, its rows (the current one marked *) and the control bar's texts. */
+	static String describe(final Activity activity) {
+		final StringBuilder out = new StringBuilder("Title: " + activity.getTitle() + "\n");
+		final RecyclerView recycler = activity.findViewById(R.id.recycler);
+		final RecyclerView.Adapter adapter = recycler.getAdapter();
+		for (int i = 0; adapter != null && i < adapter.getItemCount(); i++) {
+			final RecyclerView.ViewHolder row = adapter.createViewHolder(recycler, 0);
+			adapter.bindViewHolder(row, i);
+			final TextView title = row.itemView.findViewById(R.id.row_title);
+			out.append(title.getTypeface() != null && title.getTypeface().isBold() ? "* " : "  ")
+					.append(title.getText()).append(" - ")
+					.append(((TextView) row.itemView.findViewById(R.id.row_description)).getText())
+					.append('\n');
+		}
+		return out.append("Control bar: [")
+				.append(activity.findViewById(R.id.play).getVisibility() == View.VISIBLE ? "play" : "pause")
+				.append("] ").append(text(activity, R.id.track_title))
+				.append("  ").append(text(activity, R.id.time_current))
+				.append(" / ").append(text(activity, R.id.time_total)).toString();
+	}
+
+	private static CharSequence text(final Activity activity, final int id) {
+		return ((TextView) activity.findViewById(id)).getText();
+	}
+
+	@Test
+	public void start() throws Exception {
+		bindServices();
+		try (LoopbackServer server = new LoopbackServer()) {
+			final Intent intent = launcherIntent(System.getProperty("screen", "Audio515869"));
+			final Class<? extends Activity> cls = (Class<? extends Activity>)
+					Class.forName(intent.getComponent().getClassName());
+			final Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
+			runStartedServices();
+			System.out.println(describe(activity));
+		}
+	}
+}
