@@ -95,6 +95,6 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.RowH
 		final AudioItem item = playlist.getItem(position);
 		holder.title.setText(item.title);
 		holder.description.setText(item.description);
-		holder.title.setTypeface(null, playlist.isCurrent(position) ? Typeface.BOLD : Typeface.NORMAL);
+		holder.title.setTypeface(playlist.isCurrent(position) ? Typeface.DEFAULT_BOLD : Typeface.DEFAULT);
 	}
 }

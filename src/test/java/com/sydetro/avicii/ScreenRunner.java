@@ -7,6 +7,7 @@ import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.Intent;
+import android.graphics.Typeface;
 import android.os.IBinder;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -19,7 +20,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -64,16 +64,13 @@ public class ScreenRunner {
 		Intent intent;
 		while ((intent = shadowOf(app).getNextStartedService()) != null) {
 			final Class<?> cls = Class.forName(intent.getComponent().getClassName());
-			Service service = bound.get(cls);
-			if (service == null) {
-				service = Robolectric.buildService((Class<? extends Service>) cls, intent).create().get();
-			}
-			if (service instanceof IntentService) {
-				final Method handle = cls.getDeclaredMethod("onHandleIntent", Intent.class);
-				handle.setAccessible(true);
-				handle.invoke(service, intent);
+			if (IntentService.class.isAssignableFrom(cls)) {
+				Robolectric.buildIntentService((Class<? extends IntentService>) cls, intent).create()
+						.handleIntent();
+			} else if (bound.containsKey(cls)) {
+				bound.get(cls).onStartCommand(intent, 0, 1);
 			} else {
-				service.onStartCommand(intent, 0, 1);
+				Robolectric.buildService((Class<? extends Service>) cls, intent).create().startCommand(0, 1);
 			}
 			shadowOf(Looper.getMainLooper()).idle();
 		}
@@ -93,7 +90,7 @@ public class ScreenRunner {
 			final RecyclerView.ViewHolder row = adapter.createViewHolder(recycler, 0);
 			adapter.bindViewHolder(row, i);
 			final TextView title = row.itemView.findViewById(R.id.row_title);
-			out.append(title.getTypeface() != null && title.getTypeface().isBold() ? "* " : "  ")
+			out.append(title.getTypeface() == Typeface.DEFAULT_BOLD ? "* " : "  ")
 					.append(title.getText()).append(" - ")
 					.append(((TextView) row.itemView.findViewById(R.id.row_description)).getText())
 					.append('\n');
