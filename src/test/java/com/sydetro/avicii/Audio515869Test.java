@@ -186,10 +186,13 @@ public class Audio515869Test {
 		click(R.id.pause);
 		assertTrue(service().isPaused());
 		assertTrue(ScreenRunner.describe(screen).endsWith("[play] Intro  0:03 / 0:10"));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		assertEquals(View.INVISIBLE, screen.findViewById(R.id.time_current).getVisibility());
 
 		click(R.id.next);
 		assertEquals("Outro", service().getCurrentItem().title);
 		assertTrue(ScreenRunner.describe(screen).endsWith("[pause] Outro  0:00 / 0:10"));
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.time_current).getVisibility());
 
 		final SeekBar seekBar = screen.findViewById(R.id.seekbar);
 		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 7000, true);
