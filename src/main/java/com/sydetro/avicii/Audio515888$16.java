@@ -22,7 +22,7 @@ final class Audio515888$16 implements MetadataTask.PlaylistListener {
         switch (status) {
             case -3:
             case -1:
-                this.audio.lastBadHtml = url;
+                this.audio.lastBadHtml = this.item.uri;
                 return;
             default:
                 return;
