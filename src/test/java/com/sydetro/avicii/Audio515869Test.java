@@ -18,22 +18,14 @@ import android.content.res.AssetFileDescriptor;
 import android.graphics.drawable.ColorDrawable;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
-import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
 import android.telephony.TelephonyManager;
-import android.view.ContextMenu;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.Window;
 import android.widget.SeekBar;
-import android.widget.TextView;
-
-import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.After;
 import org.junit.Before;
@@ -52,8 +44,6 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
 import java.util.HashMap;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 /** The jobs of the Audio515869 screen, started as the launcher starts it. */
 @RunWith(RobolectricTestRunner.class)
@@ -88,65 +78,39 @@ public class Audio515869Test {
 		return (AudioService) system.bound.get(AudioService.class);
 	}
 
+	// The helpers the screens' tests share are ScreenRunner's.
+
 	private void click(final int id) throws Exception {
-		screen.findViewById(id).performClick();
-		system.runStartedServices();
+		system.click(screen, id);
 	}
 
 	private View row(final int index) {
-		final RecyclerView recycler = screen.findViewById(R.id.recycler);
-		return recycler.findViewHolderForAdapterPosition(index).itemView;
+		return ScreenRunner.row(screen, index);
 	}
 
-	/** Opens a row's context menu and selects the entry of the given group. */
 	private void contextMenu(final int index, final int group) throws Exception {
-		final ContextMenu menu = new ContextMenuBuilder(screen);
-		row(index).createContextMenu(menu);
-		for (int i = 0; i < menu.size(); i++) {
-			if (menu.getItem(i).getGroupId() == group) {
-				screen.onMenuItemSelected(Window.FEATURE_CONTEXT_MENU, menu.getItem(i));
-			}
-		}
-		system.runStartedServices();
+		system.contextMenu(screen, index, group);
 	}
 
 	private Menu optionsMenu() {
-		return ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu();
+		return ScreenRunner.optionsMenu(screen);
 	}
 
-	/**
-	 * Waits for the screen's background tasks (they run one after another), then runs their
-	 * results; the progress dialog is removed by then.
-	 */
 	private void finishTasks() throws Exception {
-		final CountDownLatch done = new CountDownLatch(1);
-		AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
-		assertTrue(done.await(10, TimeUnit.SECONDS));
-		shadowOf(Looper.getMainLooper()).idle();
-		assertNull(shadowOf(screen).getDialogById(Audio515869.DIALOG_GETTING_TRACK_INFO));
+		ScreenRunner.finishTasks(screen);
 	}
 
-	/**
-	 * Closes the info dialog with OK. Robolectric prepares a managed dialog only when it creates
-	 * it, where Android prepares it on every showDialog, so it is removed for the next lookup.
-	 */
 	private void closeTrackInfo() {
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE)
-				.performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		ScreenRunner.closeTrackInfo(screen);
 		assertFalse(screen.showingTrackInfo);
-		screen.removeDialog(Audio515869.DIALOG_TRACK_INFO);
 	}
 
 	private String dialogText(final int id) {
-		final View view = ShadowDialog.getLatestDialog().findViewById(id);
-		return view.getVisibility() == View.VISIBLE ? ((TextView) view).getText().toString() : null;
+		return ScreenRunner.dialogText(id);
 	}
 
 	private String sharedText() {
-		final Intent intent = shadowOf(screen.getApplication()).getNextStartedActivity();
-		assertEquals(Intent.ACTION_SEND, intent.getAction());
-		return intent.getStringExtra(Intent.EXTRA_TEXT);
+		return ScreenRunner.sharedText(screen);
 	}
 
 	@Test

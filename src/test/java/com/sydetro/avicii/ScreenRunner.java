@@ -1,27 +1,42 @@
 package com.sydetro.avicii;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Typeface;
 import android.os.IBinder;
+import android.os.AsyncTask;
 import android.os.Looper;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.ContextMenu;
+import android.view.Menu;
 import android.view.View;
+import android.view.Window;
 import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The start command, not one of the tests: starts the screen named by -Dscreen as the launcher
@@ -100,6 +115,70 @@ public class ScreenRunner {
 				.append("] ").append(text(activity, R.id.track_title))
 				.append("  ").append(text(activity, R.id.time_current))
 				.append(" / ").append(text(activity, R.id.time_total)).toString();
+	}
+
+	// What the screens' tests do on a screen, as its user and the system would.
+
+	void click(final Activity screen, final int id) throws Exception {
+		screen.findViewById(id).performClick();
+		runStartedServices();
+	}
+
+	static View row(final Activity screen, final int index) {
+		final RecyclerView recycler = screen.findViewById(R.id.recycler);
+		return recycler.findViewHolderForAdapterPosition(index).itemView;
+	}
+
+	/** Opens a row's context menu and selects the entry of the given group. */
+	void contextMenu(final Activity screen, final int index, final int group) throws Exception {
+		final ContextMenu menu = new ContextMenuBuilder(screen);
+		row(screen, index).createContextMenu(menu);
+		for (int i = 0; i < menu.size(); i++) {
+			if (menu.getItem(i).getGroupId() == group) {
+				screen.onMenuItemSelected(Window.FEATURE_CONTEXT_MENU, menu.getItem(i));
+			}
+		}
+		runStartedServices();
+	}
+
+	static Menu optionsMenu(final Activity screen) {
+		return ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu();
+	}
+
+	/**
+	 * Waits for the screen's background tasks (they run one after another), then runs their
+	 * results; the progress dialog (3) is removed by then.
+	 */
+	static void finishTasks(final Activity screen) throws Exception {
+		final CountDownLatch done = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+		assertTrue(done.await(10, TimeUnit.SECONDS));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(shadowOf(screen).getDialogById(3));
+	}
+
+	/**
+	 * Closes the info dialog (2) with OK. Robolectric prepares a managed dialog only when it
+	 * creates it, where Android prepares it on every showDialog, so it is removed for the next
+	 * lookup.
+	 */
+	static void closeTrackInfo(final Activity screen) {
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE)
+				.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		screen.removeDialog(2);
+	}
+
+	/** The text of a view of the latest dialog; null when it is hidden. */
+	static String dialogText(final int id) {
+		final View view = ShadowDialog.getLatestDialog().findViewById(id);
+		return view.getVisibility() == View.VISIBLE ? ((TextView) view).getText().toString() : null;
+	}
+
+	static String sharedText(final Activity screen) {
+		final Intent intent = shadowOf(screen.getApplication()).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, intent.getAction());
+		return intent.getStringExtra(Intent.EXTRA_TEXT);
 	}
 
 	private static CharSequence text(final Activity activity, final int id) {
