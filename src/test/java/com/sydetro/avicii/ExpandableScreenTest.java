@@ -166,11 +166,20 @@ public class ExpandableScreenTest {
         assertFalse(refreshing());
     }
 
-    /** Job 2: a tapped row plays; Pause, Next and a seek-bar drag go through the service. */
+    /**
+     * Job 2: a tapped row plays, also while the screen is away, and the cache service, bound again
+     * on its return, has the track's state synced; Pause, Next, a seek-bar drag and Stop go
+     * through the service.
+     */
     @Test
     public void aTappedRowPlaysAndTheControlBarFollowsTheService() throws Exception {
         ScreenRunner.row(screen, 0).performClick();
         system.runStartedServices();
+        controller.pause().stop().restart().start().resume();
+        system.runStartedServices();
+        ScreenRunner.finishTasks(screen);
+        assertEquals(CacheItem.State.PLAYING, ((AudioCacheService) system.bound.get(
+                AudioCacheService.class)).getCacheItem(asset).state);
         assertTrue(service().isPlaying());
         assertTrue(ScreenRunner.describe(screen).endsWith("[pause] " + row(0) + "  0:00 / 0:10"));
 
@@ -185,6 +194,9 @@ public class ExpandableScreenTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(3000, service().getCurrentPosition());
         assertTrue(ScreenRunner.describe(screen).endsWith("[pause] " + row(1) + "  0:03 / 0:10"));
+        shadowOf(screen).clickMenuItem(R.id.stop);
+        system.runStartedServices();
+        assertTrue(service().isStopped());
     }
 
     /** Job 3: the indicators toggle shuffle and cycle repeat, the menu sets them, a later start restores them. */
