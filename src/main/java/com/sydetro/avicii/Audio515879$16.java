@@ -18,11 +18,11 @@ final class Audio515879$16 implements MetadataTask.PlaylistListener {
     }
 
     @Override
-    public final void onError(String url, int status) {
+    public final void onFailure(String url, int status) {
         switch (status) {
             case -3:
             case -1:
-                this.audio.lastFailedUrl = url;
+                this.audio.lastBadHtml = this.item.uri;
                 return;
             default:
                 return;

@@ -16,7 +16,7 @@ final class Audio515879$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo result) {
         this.audio.removeDialog(3);
-        this.audio.clearLoadingState();
+        this.audio.resetTrackInfo();
         this.audio.trackInfoTitle = this.item.title;
         if (result != null) {
             this.audio.trackInfoArtist = result.artist;
@@ -31,7 +31,7 @@ final class Audio515879$17 implements TrackInfoCallback {
         this.audio.trackInfoDescription = this.item.description;
         this.audio.updateTrackInfoViews();
         this.audio.showingTrackInfo = true;
-        this.audio.refreshTrackInfoDialog();
+        this.audio.updatePlayerControls();
         this.audio.showDialog(2);
     }
 }

@@ -12,8 +12,8 @@ final class Audio515879$18 implements Runnable {
     @Override
     public final void run() {
         this.audio.removeDialog(3);
-        this.audio.clearLoadingState();
-        this.audio.refreshTrackInfoDialog();
+        this.audio.resetTrackInfo();
+        this.audio.updatePlayerControls();
         this.audio.trackInfoTitle = this.item.title;
         this.audio.trackInfoArtist = "";
         this.audio.trackInfoAlbum = "";
