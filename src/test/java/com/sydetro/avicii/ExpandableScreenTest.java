@@ -57,6 +57,9 @@ public class ExpandableScreenTest {
                 {"Audio515888", "Title: Radio\n* Jingle - The station jingle\n  First show - \n"
                         + "  Show by URL - \n  Remote show - A show served by URL\n"
                         + "  Live radio - A live stream\n", "jingle.wav"},
+                {"Audio515879", "Title: Mixes\n* First mix - The first mix\n  Second mix - \n"
+                        + "  Mix by URL - \n  Remote mix - A mix served by URL\n"
+                        + "  Live mix radio - A live stream\n", "mix1.wav"},
         });
     }
 
@@ -138,7 +141,7 @@ public class ExpandableScreenTest {
     @Test
     public void aFirstStartExpandsAndSavesTheListALaterStartLoadsIt() throws Exception {
         assertEquals(list + "Control bar: [play] No track  0:00 / 0:00", ScreenRunner.describe(screen));
-        assertEquals(PlaylistStatus.SAVED, Audio515888_PlaylistManager.getStatus(screen));
+        assertTrue(screen.getFileStreamPath(name + "_playlist.json").exists());
 
         stopAndEdit(row(0), "Saved " + row(0));
         start();
