@@ -359,6 +359,8 @@ public class Audio515869_PlaylistManager extends IntentService {
                                 expander.author = _playlist.author;
                                 expander.genre = _playlist.genre;
                                 expander.artwork = _playlist.artwork;
+                                expander.ownerClassName = _playlist.ownerClassName;
+                                expander.shuffleMode = _playlist.shuffleMode;
                                 playlist = expander.addTracks(
                                         files,
                                         titles,

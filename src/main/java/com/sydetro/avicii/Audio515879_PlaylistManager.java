@@ -300,6 +300,8 @@ public class Audio515879_PlaylistManager extends IntentService {
                                 expander.genre = currentPlaylist.genre;
                                 expander.author = currentPlaylist.author;
                                 expander.artwork = currentPlaylist.artwork;
+                                expander.ownerClassName = currentPlaylist.ownerClassName;
+                                expander.shuffleMode = currentPlaylist.shuffleMode;
                                 expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             } else {
                                 expandedPlaylist = null;

@@ -338,6 +338,8 @@ public class Audio515888_PlaylistManager extends IntentService {
                             expander.author = toBeExpanded.author;
                             expander.genre = toBeExpanded.genre;
                             expander.artwork = toBeExpanded.artwork;
+                            expander.ownerClassName = toBeExpanded.ownerClassName;
+                            expander.shuffleMode = toBeExpanded.shuffleMode;
                             expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }

@@ -137,7 +137,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /**
      * A list awaited by a PLAY is played from the requested track. A list with the id of the one
-     * playing replaces it and keeps the current track.
+     * playing replaces it only when it holds the current track, which stays current.
      */
     private void takePlaylist(final Playlist list) {
         if (autoPlay && list.id != null && list.id.equals(pendingPlaylistId)) {
@@ -153,9 +153,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 }
                 if (list.isValidIndex(index)) {
                     list.setCurrentIndex(index);
+                    playlist = list;
                 }
             }
-            playlist = list;
         }
     }
 

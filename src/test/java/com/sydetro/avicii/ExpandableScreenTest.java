@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AppOpsManager;
+import android.app.PendingIntent;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
@@ -40,6 +41,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collection;
 
@@ -200,6 +202,45 @@ public class ExpandableScreenTest {
         shadowOf(screen).clickMenuItem(R.id.stop);
         system.runStartedServices();
         assertTrue(service().isStopped());
+    }
+
+    /**
+     * Jobs 2 and 7: a refresh while a URL row plays leaves the service playing it from the
+     * expanded list, so Next and the track's end move the service on.
+     */
+    @Test
+    public void aRefreshWhileATrackPlaysKeepsTheServiceOnTheExpandedList() throws Exception {
+        ScreenRunner.row(screen, 2).performClick();
+        system.runStartedServices();
+        shadowOf(screen).clickMenuItem(R.id.refresh);
+        system.runStartedServices();
+        assertEquals(5, service().getPlaylist().size());
+        assertEquals(row(2), service().getCurrentItem().title);
+
+        system.click(screen, R.id.next);
+        assertEquals(row(3), service().getCurrentItem().title);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        assertEquals(row(4), service().getCurrentItem().title);
+        assertTrue(service().isPlaying());
+    }
+
+    /** Job 9: the playback notification opens the screen, after a first start and after a later one. */
+    @Test
+    public void thePlaybackNotificationOpensTheScreen() throws Exception {
+        ScreenRunner.row(screen, 0).performClick();
+        system.runStartedServices();
+        assertEquals(screen.getClass().getName(), notificationTarget());
+
+        stopAndEdit("", "");
+        start();
+        ScreenRunner.row(screen, 1).performClick();
+        system.runStartedServices();
+        assertEquals(screen.getClass().getName(), notificationTarget());
+    }
+
+    private String notificationTarget() {
+        PendingIntent content = shadowOf(service()).getLastForegroundNotification().contentIntent;
+        return shadowOf(content).getSavedIntent().getComponent().getClassName();
     }
 
     /** Job 3: the indicators toggle shuffle and cycle repeat, the menu sets them, a later start restores them. */
