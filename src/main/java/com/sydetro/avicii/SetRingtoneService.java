@@ -89,7 +89,13 @@ public class SetRingtoneService extends IntentService {
             values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
             Uri uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
             if (uri != null) {
-                copy(in, resolver.openOutputStream(uri));
+                try {
+                    copy(in, resolver.openOutputStream(uri));
+                } catch (IOException | RuntimeException e) {
+                    // A failed copy takes its row away, so no broken sound is left to choose.
+                    resolver.delete(uri, null, null);
+                    throw e;
+                }
             }
             return uri;
         } finally {

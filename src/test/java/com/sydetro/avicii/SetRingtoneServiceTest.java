@@ -25,6 +25,9 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -106,5 +109,31 @@ public class SetRingtoneServiceTest {
 
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_ALARM));
         assertEquals(Arrays.asList("ERROR"), broadcasts);
+    }
+
+    /** A transfer that breaks off after the MediaStore row is made leaves no row behind. */
+    @Test
+    public void brokenTransferSendsErrorAndLeavesNoRow() throws Exception {
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            new Thread(() -> {
+                try (Socket client = server.accept()) {
+                    client.getInputStream().read(new byte[8192]);
+                    client.getOutputStream().write(
+                            "HTTP/1.1 200 OK\r\nContent-Length: 100000\r\n\r\nRIFF".getBytes());
+                    Thread.sleep(200);
+                    client.setSoLinger(true, 0);
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            }).start();
+            setAs("http://localhost:" + server.getLocalPort() + "/audio/cut.wav",
+                    RingtoneManager.TYPE_RINGTONE);
+        }
+
+        assertEquals(Arrays.asList("ERROR"), broadcasts);
+        try (Cursor rows = context.getContentResolver().query(
+                MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, null, null, null)) {
+            assertEquals(0, rows.getCount());
+        }
     }
 }
