@@ -1,3 +1,4 @@
+// A stand-in for the remote audio host and the Shoutcast server that the track arrays point at.
 package com.sydetro.avicii;
 
 import com.sun.net.httpserver.HttpServer;
