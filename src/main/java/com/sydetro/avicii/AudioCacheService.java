@@ -46,6 +46,8 @@ public class AudioCacheService extends Service implements CacheServiceHandle {
      */
     private long lastSaveTime;
     private long lastChangeTime;
+    /** When the save in flight started. */
+    private long savingStartTime;
     /**
      * This is empty, or null before onCreate, while no save is in flight.
      */
@@ -307,13 +309,19 @@ public class AudioCacheService extends Service implements CacheServiceHandle {
     private void switchFile(String timestamp, boolean loadExistingCache) {
         // Richiede la mappa cache prima di richiedere il file
         AudioCacheMap savedMap = getCacheMap(timestamp);
-        // With no stored map, a fresh empty map is stored under the name and a load is requested.
+        // With no stored map, a fresh map (holding the current map's items when merging) is stored
+        // under the name and a load is requested.
         // When LOADED arrives for the current name, switchFile is called again and takes the
         // stored branch.
         if (savedMap == null) {
+            AudioCacheMap previousMap = currentMap;
             // Crea una nuova mappa
             currentMap = new AudioCacheMap(mapCallback);
             currentMap.listener = itemCallback;
+            if (loadExistingCache && previousMap != null) {
+                // Unisci (copia) la mappa precedente sulla nuova mappa
+                currentMap.mergeFrom(previousMap);
+            }
 
             // Memorizza la mappa per il file
             putCacheMap(timestamp, currentMap);
@@ -428,7 +436,8 @@ public class AudioCacheService extends Service implements CacheServiceHandle {
     private boolean hasUnsavedChanges() {
         // Both values come from System.currentTimeMillis(). Example: a change at 1000 and a save
         // acknowledged at 1500 give false; a further change at 1800 gives true. Equal values count
-        // as saved. lastSaveTime is set when SAVED arrives, not when the save starts.
+        // as saved. lastSaveTime is set when SAVED arrives, to the time the save started, so a
+        // change made while it ran stays unsaved.
         return lastChangeTime > lastSaveTime;
     }
 
@@ -452,6 +461,7 @@ public class AudioCacheService extends Service implements CacheServiceHandle {
         putCacheMap(timestamp, map);
         saver.putExtra("com.sydetro.avicii.extra.FILENAME", timestamp);
         savingFileName = timestamp;
+        savingStartTime = System.currentTimeMillis();
         // From Android 8.0 a service started with startForegroundService must call startForeground
         // shortly after it starts.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -578,13 +588,6 @@ public class AudioCacheService extends Service implements CacheServiceHandle {
             return true;
         }
 
-        // Creazione e visualizzazione della notifica nella barra di stato
-        Notification notification = buildNotification().setContentText("").build();
-        // This counts calls that pass the pending check. The receivers lower it and stop the
-        // foreground state when it reaches zero.
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
-
         if (currentMap != null && uri != null && uri.length() > 0) {
             // With overwrite set, the cache hit check is skipped and the file is downloaded again
             // to the path createPath returns.
@@ -609,6 +612,12 @@ public class AudioCacheService extends Service implements CacheServiceHandle {
             // When no connection is reported, nothing is queued, the item state is left as it was,
             // and false is returned.
             if (ConnectivityUtils.isAvailable()) {
+                // Creazione e visualizzazione della notifica nella barra di stato
+                Notification notification = buildNotification().setContentText("").build();
+                // This counts the downloads started. The receivers lower it and stop the
+                // foreground state when it reaches zero.
+                activeDownloads++;
+                startForeground(R.id.audio_download_notification, notification);
                 // Avvia download
                 currentMap.setState(uri, CacheItem.State.QUEUED);
                 File directory = new File(currentMap.getDirectory());
@@ -674,7 +683,10 @@ public class AudioCacheService extends Service implements CacheServiceHandle {
                             public void onDeleteResult(boolean okay) {
                                 // This runs after the task finishes and reads currentMap at that
                                 // moment. That may be a different map if the file was switched in
-                                // the meantime.
+                                // the meantime, or none if the service was destroyed.
+                                if (currentMap == null) {
+                                    return;
+                                }
                                 if (okay) {
                                     currentMap.setCached(uri, false);
                                     currentMap.setState(uri, CacheItem.State.READY);
@@ -1067,24 +1079,25 @@ public class AudioCacheService extends Service implements CacheServiceHandle {
                 String uri = intent.getStringExtra("com.sydetro.avicii.extra.FROM_URI");
                 if (uri != null && uri.length() > 0 && (activeCache || currentMap.contains(uri))) {
                     currentMap.setState(uri, CacheItem.State.CANCELLED);
-                    if (activeCache || isPending(uri)) {
-                        // Rimuovi l'URI dall'elenco dei file downloading
-                        if (pendingUrls != null) {
-                            pendingUrls.remove(uri);
-                            if (pendingUrls.isEmpty()) {
-                                pendingUrls = null;
-                            }
+                }
+                // A download for a file switched away from still ends here.
+                if (uri != null && uri.length() > 0 && (activeCache || isPending(uri))) {
+                    // Rimuovi l'URI dall'elenco dei file downloading
+                    if (pendingUrls != null) {
+                        pendingUrls.remove(uri);
+                        if (pendingUrls.isEmpty()) {
+                            pendingUrls = null;
                         }
+                    }
 
-                        activeDownloads--;
-                        if (activeDownloads <= 0) {
-                            // Azzera il contatore dei download
-                            activeDownloads = 0;
-                            // Salva la mappa cache se è cambiata
-                            saveIfChanged();
-                            // Elimina la notifica download in foreground
-                            stopForeground(true);
-                        }
+                    activeDownloads--;
+                    if (activeDownloads <= 0) {
+                        // Azzera il contatore dei download
+                        activeDownloads = 0;
+                        // Salva la mappa cache se è cambiata
+                        saveIfChanged();
+                        // Elimina la notifica download in foreground
+                        stopForeground(true);
                     }
                 }
             }
@@ -1108,25 +1121,25 @@ public class AudioCacheService extends Service implements CacheServiceHandle {
                         errorBroadcast.putExtra("com.sydetro.avicii.extra.FILE", message);
                         broadcastManager.sendBroadcast(errorBroadcast);
                     }
-
-                    if (activeCache || isPending(uri)) {
-                        // Rimuovi l'URI dall'elenco dei file downloading
-                        if (pendingUrls != null) {
-                            pendingUrls.remove(uri);
-                            if (pendingUrls.isEmpty()) {
-                                pendingUrls = null;
-                            }
+                }
+                // A download for a file switched away from still ends here.
+                if (uri != null && uri.length() > 0 && (activeCache || isPending(uri))) {
+                    // Rimuovi l'URI dall'elenco dei file downloading
+                    if (pendingUrls != null) {
+                        pendingUrls.remove(uri);
+                        if (pendingUrls.isEmpty()) {
+                            pendingUrls = null;
                         }
+                    }
 
-                        activeDownloads--;
-                        if (activeDownloads <= 0) {
-                            // Azzera il contatore dei download
-                            activeDownloads = 0;
-                            // Salva la mappa cache se è cambiata
-                            saveIfChanged();
-                            // Elimina la notifica download in foreground
-                            stopForeground(true);
-                        }
+                    activeDownloads--;
+                    if (activeDownloads <= 0) {
+                        // Azzera il contatore dei download
+                        activeDownloads = 0;
+                        // Salva la mappa cache se è cambiata
+                        saveIfChanged();
+                        // Elimina la notifica download in foreground
+                        stopForeground(true);
                     }
                 }
             }
@@ -1146,8 +1159,8 @@ public class AudioCacheService extends Service implements CacheServiceHandle {
                 // Only the save this service started is acknowledged. Broadcasts for other names
                 // leave lastSaveTime unchanged.
                 if (timestamp != null && timestamp.equals(savingFileName)) {
-                    // Registra l'ora dell'ultimo salvataggio
-                    lastSaveTime = System.currentTimeMillis();
+                    // Registra l'ora dell'ultimo salvataggio: quella del suo avvio
+                    lastSaveTime = savingStartTime;
                     // Genera un messaggio di notifica del salvataggio
                     Intent savedBroadcast = new Intent();
                     savedBroadcast.setAction("com.sydetro.avicii.AudioCache.broadcast.SAVED");
@@ -1263,7 +1276,7 @@ public class AudioCacheService extends Service implements CacheServiceHandle {
                         switchFile(filename, true);
 
                         // This branch runs only when the loaded name is still current. A LOADED
-                        // for another name leaves loadingFileName and nextFileName as they are.
+                        // for another name leaves nextFileName as it is.
                         if (filename.equals(nextFileName)) {
                             // File caricato correttamente: cancella un riferimento appena effettuato
                             nextFileName = "";
@@ -1273,6 +1286,9 @@ public class AudioCacheService extends Service implements CacheServiceHandle {
                         // Notifica agli ascoltatori che la cache map e cambiata
                         broadcastLoaded(filename);
 
+                        // Resetta il flag del loading
+                        loadingFileName = "";
+                    } else if (filename.equals(loadingFileName)) {
                         // Resetta il flag del loading
                         loadingFileName = "";
                     }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -195,6 +196,11 @@ public class AudioCacheServiceTest {
         // The last download ended: the changed map was saved into its file
         assertTrue(AudioCacheMap.load(app, "a.dat").isCached(URL));
         assertNotNull(shadowOf(helpers.get(AudioCacheSaver.class)).getLastForegroundNotification());
+
+        // A request that starts no download shows no download notification
+        assertTrue(service.requestDownload(URL));
+        assertFalse(service.requestDownload(""));
+        assertNull(shadowOf(service).getLastForegroundNotification());
     }
 
     @Test
@@ -225,6 +231,10 @@ public class AudioCacheServiceTest {
 
         // The cancel was used up: the next request downloads
         start(service, "DOWNLOAD", "FROM_URI", URL);
+        runStarted();
+        assertTrue(service.isCached(URL));
+        // The first file selected takes the items of the map that had no file
+        service.selectFile("b.dat");
         runStarted();
         assertTrue(service.isCached(URL));
     }
@@ -301,6 +311,26 @@ public class AudioCacheServiceTest {
         assertEquals(CacheItem.State.DOWNLOADED, saved.getState(URL));
         assertTrue(new File(saved.getPath(URL)).exists());
         assertNotNull(shadowOf(helpers.get(AudioCacheUpdater.class)).getLastForegroundNotification());
+    }
+
+    @Test
+    public void aDownloadForAnotherCacheFileThatIsCancelledOrFailsEndsTheNotification() throws Exception {
+        AudioCacheService service = service();
+        service.selectFile("a.dat");
+        runStarted();
+        start(service, "DOWNLOAD", "FROM_URI", URL);
+        service.cancelDownload(URL);
+        service.selectFile("b.dat");
+        runStarted();
+        assertNull(shadowOf(service).getLastForegroundNotification());
+
+        server.serve("/audio/track.wav", "text/html; charset=utf-8", "<html><body>Not here</body></html>");
+        service.selectFile("a.dat");
+        runStarted();
+        start(service, "DOWNLOAD", "FROM_URI", URL);
+        service.selectFile("b.dat");
+        runStarted();
+        assertNull(shadowOf(service).getLastForegroundNotification());
     }
 
     @Test
