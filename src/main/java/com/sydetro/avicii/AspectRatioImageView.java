@@ -65,7 +65,8 @@ public class AspectRatioImageView extends ImageView {
             if (this.widthRatio != 1.0d || this.heightRatio != 1.0d) {
                 // look for the ancestor with the reference id and bound the
                 // available size by its scaled size
-                View referenceView = (View) this.getParent();
+                View referenceView = this.getParent() instanceof View
+                        ? (View) this.getParent() : null;
 
                 while (referenceView != null) {
                     if (referenceView.getId() == this.referenceViewId) {
@@ -111,8 +112,9 @@ public class AspectRatioImageView extends ImageView {
                     }
 
                     // Moves up one ancestor per pass until the id matches or the parent chain
-                    // ends.
-                    referenceView = (View) referenceView.getParent();
+                    // ends at a parent that is not a view (the window's root).
+                    referenceView = referenceView.getParent() instanceof View
+                            ? (View) referenceView.getParent() : null;
                 }
             }
         }

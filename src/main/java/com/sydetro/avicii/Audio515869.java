@@ -1046,7 +1046,7 @@ public class Audio515869 extends AndromoActivity
 
 		// Disconnect from the player service, but don't stop it from
 		// running. The audioService reference is kept.
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playbackConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -2314,9 +2314,10 @@ public class Audio515869 extends AndromoActivity
 					trackInfoTask = task;
 					try {
 						final String filename = item.uri;
-						// This branch needs playlist to be non-null. An empty audioFolder means
-						// the file sits at the asset root.
-						final String audioFolder = playlist.audioFolder;
+						// The list is null while the manager still loads it after a restart;
+						// the asset is then looked up without a folder. An empty audioFolder
+						// means the file sits at the asset root.
+						final String audioFolder = playlist != null ? playlist.audioFolder : null;
 						final String path = (audioFolder != null && ! "".equals(audioFolder)) ?
 								audioFolder + "/" + filename : filename;
 						task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});

@@ -56,8 +56,7 @@ public class Audio515869_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is stale, missing or unreadable, or when the loader reports
-     * cancellation or an error. In the last two cases no status is set here, so the status stays
-     * LOADING.
+     * cancellation or an error. A cancellation sets no status here; an error sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(
             final String filename, final long maxAgeInMillis) {
@@ -83,6 +82,8 @@ public class Audio515869_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.FRESH);
                     // Hands the loaded playlist to the AudioService
                     AudioService.onPlaylistLoaded(playlist);
+                } else if (loader.hasError()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -296,8 +297,7 @@ public class Audio515869_PlaylistManager extends IntentService {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction("com.sydetro.avicii.Audio515869.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // STATUS here is STALE, NOT_FOUND or ERROR_LOADING, or LOADING when the
-                        // loader itself reported an error.
+                        // STATUS here is STALE, NOT_FOUND or ERROR_LOADING.
                         broadcastIntent.putExtra("com.sydetro.avicii.PlaylistManager.extra.STATUS", status.name());
                         broadcastIntent.putExtra("com.sydetro.avicii.PlaylistManager.extra.FILENAME", filename);
 
@@ -340,6 +340,7 @@ public class Audio515869_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, _playlist.id);
+                        return;
                     }
                     else if (_playlist != null) {
                         Resources res = getResources();
@@ -381,8 +382,8 @@ public class Audio515869_PlaylistManager extends IntentService {
                     else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // Hands the source playlist to the AudioService
-                        AudioService.onPlaylistExpanded(_playlist);
+                        // Hands the expanded playlist to the AudioService
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
                             Intent broadcastIntent = new Intent();

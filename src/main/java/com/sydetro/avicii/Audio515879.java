@@ -2941,7 +2941,9 @@ public class Audio515879 extends AndromoActivity implements View.OnClickListener
                         pendingTask = task;
                         try {
                             String path = item.uri;
-                            String folder = playlist.audioFolder;
+                            // The list is null while it loads again after a rotation; the
+                            // asset is then looked up without a folder.
+                            String folder = playlist != null ? playlist.audioFolder : null;
                             // Asset paths are relative to the playlist folder when one is set;
                             // folder "audio" and URL "a.mp3" open "audio/a.mp3".
                             if (folder != null && !"".equals(folder)) {
@@ -3224,7 +3226,7 @@ public class Audio515879 extends AndromoActivity implements View.OnClickListener
             syncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -50,7 +50,7 @@ public class Audio515879_PlaylistManager extends IntentService {
 
     /**
      * returns null when the load is cancelled or fails, or the playlist is stale, missing or
-     * unreadable; a cancelled or failed load leaves the status at LOADING
+     * unreadable; a cancelled load leaves the status at LOADING, a failed one sets ERROR_LOADING
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         this.loader = new Playlist.PlaylistStorage();
@@ -60,6 +60,9 @@ public class Audio515879_PlaylistManager extends IntentService {
                 long startTime = System.currentTimeMillis();
                 this.loader.load(this, filename);
                 if (this.loader.isCancelled() || this.loader.hasError()) {
+                    if (this.loader.hasError()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
                 // age of the stored playlist when loading began, e.g. timestamp 1000 and start
@@ -284,7 +287,7 @@ public class Audio515879_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
-                        expandedPlaylist = null;
+                        return;
                     } else if (currentPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -320,9 +323,9 @@ public class Audio515879_PlaylistManager extends IntentService {
                     }
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // receives the playlist as it was before expansion; the static field is
-                        // replaced just below
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        // receives the expanded playlist; the static field is replaced with it
+                        // just below
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent expanded = new Intent();
                             expanded.setAction("com.sydetro.avicii.Audio515879.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

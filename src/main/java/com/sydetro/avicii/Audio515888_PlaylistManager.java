@@ -106,9 +106,12 @@ public class Audio515888_PlaylistManager extends IntentService {
             // age.
             long now = System.currentTimeMillis();
             storage.load(this, filename);
-            // Returns null without changing the status, which stays at whatever was last set
-            // (LOADING when called from onHandleIntent).
+            // Returns null; a cancellation leaves the status at whatever was last set (LOADING
+            // when called from onHandleIntent), an error sets ERROR_LOADING.
             if (storage.isCancelled() || storage.hasError()) {
+                if (storage.hasError()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return loaded;
             }
             long age = now - storage.timestamp;
@@ -325,6 +328,7 @@ public class Audio515888_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, toBeExpanded.id);
+                    return;
                 } else if (toBeExpanded != null) {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -349,9 +353,9 @@ public class Audio515888_PlaylistManager extends IntentService {
                     broadcastError(null, playlistId);
                 } else if (expanded != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // Receives the playlist as it was before expansion; currentPlaylist is
-                    // replaced with the expanded one just below.
-                    AudioService.onPlaylistExpanded(toBeExpanded);
+                    // Receives the expanded playlist; currentPlaylist is replaced with it just
+                    // below.
+                    AudioService.onPlaylistExpanded(expanded);
                     if (expanded != null) {
                         Intent notifIntent = new Intent();
                         notifIntent.setAction(ACTION_PLAYLIST_EXPANDED);

@@ -2,6 +2,7 @@ package com.sydetro.avicii;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.drawable.ShapeDrawable;
 import android.view.View.MeasureSpec;
@@ -72,5 +73,11 @@ public class AspectRatioImageViewTest {
         measure(view, 300, 300);
         assertEquals(200, view.getMeasuredWidth());
         assertEquals(100, view.getMeasuredHeight());
+
+        // No ancestor has the id: the search ends at the window, and nothing bounds the space
+        AspectRatioImageView unbounded = view("3", "0.5", "@id/seekbar");
+        Robolectric.setupActivity(Activity.class).setContentView(unbounded);
+        measure(unbounded, 300, 300);
+        assertEquals(300, unbounded.getMeasuredWidth());
     }
 }

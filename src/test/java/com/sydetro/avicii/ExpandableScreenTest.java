@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
@@ -44,6 +45,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * The jobs of the screens whose list their playlist manager expands, one test body for each
@@ -205,23 +207,29 @@ public class ExpandableScreenTest {
     }
 
     /**
-     * Jobs 2 and 7: a refresh while a URL row plays leaves the service playing it from the
-     * expanded list, so Next and the track's end move the service on.
+     * Jobs 2 and 7: a refresh while a URL row plays (from a saved list whose next title differs),
+     * ending while the screen is away, leaves the service playing it from the newly expanded list,
+     * so the track's end and Next move it on through that list.
      */
     @Test
     public void aRefreshWhileATrackPlaysKeepsTheServiceOnTheExpandedList() throws Exception {
+        stopAndEdit(row(3), "Saved " + row(3));
+        start();
         ScreenRunner.row(screen, 2).performClick();
         system.runStartedServices();
         shadowOf(screen).clickMenuItem(R.id.refresh);
+        controller.pause().stop();
         system.runStartedServices();
         assertEquals(5, service().getPlaylist().size());
         assertEquals(row(2), service().getCurrentItem().title);
-
-        system.click(screen, R.id.next);
-        assertEquals(row(3), service().getCurrentItem().title);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
-        assertEquals(row(4), service().getCurrentItem().title);
+        assertEquals(row(3), service().getCurrentItem().title);
         assertTrue(service().isPlaying());
+
+        controller.restart().start().resume();
+        system.runStartedServices();
+        system.click(screen, R.id.next);
+        assertEquals(row(4), service().getCurrentItem().title);
     }
 
     /** Job 9: the playback notification opens the screen, after a first start and after a later one. */
@@ -368,5 +376,24 @@ public class ExpandableScreenTest {
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertEquals(row(4) + "\n\nSome Artist - Some Song", ScreenRunner.dialogText(R.id.title_text));
         assertTrue(ScreenRunner.describe(screen).startsWith(list));
+
+        // A rotation while an asset's info is still being read: Android shows the progress dialog
+        // again (showDialog here) before the list is loaded again
+        ScreenRunner.closeTrackInfo(screen);
+        CountDownLatch reading = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                reading.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        system.contextMenu(screen, 0, 6);
+        screen = controller.recreate().get();
+        reading.countDown();
+        screen.showDialog(3);
+        system.runStartedServices();
+        ScreenRunner.finishTasks(screen);
+        assertEquals(row(0), ScreenRunner.dialogText(R.id.title_text));
     }
 }

@@ -151,10 +151,11 @@ public class PlaylistManagerTest {
             assertEquals(m.screen(), List.of("PLAYLIST_NOT_LOADED STALE"), sent());
             assertEquals(PlaylistStatus.STALE, m.status().apply(context));
 
-            // A file the storage cannot read as a playlist leaves the status at LOADING.
+            // A file the storage cannot read as a playlist ends in ERROR_LOADING.
             context.openFileOutput(m.file(), Context.MODE_PRIVATE).close();
             handle(m, intent(m, "LOAD", m.file()));
-            assertEquals(m.screen(), List.of("PLAYLIST_NOT_LOADED LOADING"), sent());
+            assertEquals(m.screen(), List.of("PLAYLIST_NOT_LOADED ERROR_LOADING"), sent());
+            assertEquals(PlaylistStatus.ERROR_LOADING, m.status().apply(context));
         }
     }
 
@@ -229,10 +230,8 @@ public class PlaylistManagerTest {
 
             m.setCurrent().accept(shell);
             cancelThenHandle(m, intent(m, "EXPAND", ""));
-            // The code then goes on to its no-playlist branch, which ends in ERROR_EXPANDING.
-            assertEquals(m.screen(), List.of("ERROR CANCELLED_EXPANDING", "ERROR ERROR_EXPANDING"),
-                    sent());
-            assertEquals(PlaylistStatus.ERROR_EXPANDING, m.status().apply(context));
+            assertEquals(m.screen(), List.of("ERROR CANCELLED_EXPANDING"), sent());
+            assertEquals(PlaylistStatus.CANCELLED_EXPANDING, m.status().apply(context));
         }
     }
 }
