@@ -2925,7 +2925,8 @@ public class Audio515879 extends AndromoActivity implements View.OnClickListener
                     // once with empty metadata.
                     if (hasNewHtml(itemUrl)) {
                         pendingItem = item;
-                        Audio515879$16 taskListener = new Audio515879$16(this, item);
+                        Audio515879_LiveStreamInfoCallback taskListener =
+                                new Audio515879_LiveStreamInfoCallback(this, item);
                         MetadataTask task = new MetadataTask(taskListener);
                         pendingTask = task;
                         task.execute(new String[]{itemUrl});
@@ -2934,7 +2935,7 @@ public class Audio515879 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingItem = item;
-                    TrackInfoCallback taskListener = new Audio515879$17(this, item);
+                    TrackInfoCallback taskListener = new Audio515879_TrackInfoCallback(this, item);
 
                     if (item.isAsset()) {
                         AssetMetadataTask task = new AssetMetadataTask(taskListener);
@@ -2957,7 +2958,7 @@ public class Audio515879 extends AndromoActivity implements View.OnClickListener
                             pendingItem = null;
 
                             if (handler != null) {
-                                handler.post(new Audio515879$18(this, item));
+                                handler.post(new Audio515879_TrackInfoErrorRunnable(this, item));
                             }
                         }
                     } else {
@@ -2970,7 +2971,7 @@ public class Audio515879 extends AndromoActivity implements View.OnClickListener
                 // With no pending item, for example after a restore, a runnable is posted to
                 // report that no info is available.
                 if (handler != null) {
-                    handler.post(new Audio515879$19(this));
+                    handler.post(new Audio515879_MissingTrackInfoRunnable(this));
                 }
             }
         }

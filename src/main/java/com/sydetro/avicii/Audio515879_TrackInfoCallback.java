@@ -1,10 +1,10 @@
 package com.sydetro.avicii;
 
-final class Audio515879$17 implements TrackInfoCallback {
+final class Audio515879_TrackInfoCallback implements TrackInfoCallback {
     final Audio515879 audio;
     final AudioItem item;
 
-    Audio515879$17(Audio515879 audio, AudioItem item) {
+    Audio515879_TrackInfoCallback(Audio515879 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

@@ -1,10 +1,10 @@
 package com.sydetro.avicii;
 
-final class Audio515879$18 implements Runnable {
-    final Audio515879 audio;
+final class Audio515888_TrackInfoErrorRunnable implements Runnable {
+    final Audio515888 audio;
     final AudioItem item;
 
-    Audio515879$18(Audio515879 audio, AudioItem item) {
+    Audio515888_TrackInfoErrorRunnable(Audio515888 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

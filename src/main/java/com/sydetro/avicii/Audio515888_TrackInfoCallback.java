@@ -1,10 +1,10 @@
 package com.sydetro.avicii;
 
-final class Audio515888$17 implements TrackInfoCallback {
+final class Audio515888_TrackInfoCallback implements TrackInfoCallback {
     final Audio515888 audio;
     final AudioItem item;
 
-    Audio515888$17(Audio515888 audio, AudioItem item) {
+    Audio515888_TrackInfoCallback(Audio515888 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

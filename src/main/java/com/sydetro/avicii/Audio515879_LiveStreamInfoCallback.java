@@ -1,13 +1,14 @@
 package com.sydetro.avicii;
 
 /**
- * statuses -3 and -1 record the url as the last bad one; every other error status is ignored
+ * statuses NOT_A_NUMBER and NO_VALUES record the url as the last failed one; every other error
+ * status is ignored
  */
-final class Audio515888$16 implements MetadataTask.PlaylistListener {
-    final Audio515888 audio;
+final class Audio515879_LiveStreamInfoCallback implements MetadataTask.PlaylistListener {
+    final Audio515879 audio;
     final AudioItem item;
 
-    Audio515888$16(Audio515888 audio, AudioItem item) {
+    Audio515879_LiveStreamInfoCallback(Audio515879 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
@@ -20,8 +21,8 @@ final class Audio515888$16 implements MetadataTask.PlaylistListener {
     @Override
     public final void onFailure(String url, int status) {
         switch (status) {
-            case -3:
-            case -1:
+            case StatusHtmlTask.NOT_A_NUMBER:
+            case StatusHtmlTask.NO_VALUES:
                 this.audio.lastBadHtml = this.item.uri;
                 return;
             default:

@@ -2,10 +2,10 @@ package com.sydetro.avicii;
 
 import android.widget.Toast;
 
-final class Audio515888$19 implements Runnable {
+final class Audio515888_MissingTrackInfoRunnable implements Runnable {
     final Audio515888 audio;
 
-    Audio515888$19(Audio515888 audio) {
+    Audio515888_MissingTrackInfoRunnable(Audio515888 audio) {
         this.audio = audio;
     }
 
@@ -13,6 +13,6 @@ final class Audio515888$19 implements Runnable {
     public final void run() {
         // closes dialog 3 and shows a long toast; no track info fields are changed
         this.audio.removeDialog(3);
-        Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
