@@ -1903,12 +1903,12 @@ public class Audio515869 extends AndromoActivity
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setProgress2(
+							audioCacheService.setProgress(
 									playlist.getItemKey(index), 0);
 						}
 						paused = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setProgress2(
+						audioCacheService.setProgress(
 								playlist.getItemKey(index), 0);
 						paused = true;
 					}

@@ -2186,12 +2186,12 @@ public class Audio515879 extends AndromoActivity implements View.OnClickListener
 
                         if (audioCacheService != null) {
                             String uri = playlist.getItemKey(position);
-                            audioCacheService.setProgress2(uri, 0);
+                            audioCacheService.setProgress(uri, 0);
                         }
                         updated = true;
                     } else if (audioCacheService != null) {
                         String uri = playlist.getItemKey(position);
-                        audioCacheService.setProgress2(uri, 0);
+                        audioCacheService.setProgress(uri, 0);
                         updated = true;
                     }
 

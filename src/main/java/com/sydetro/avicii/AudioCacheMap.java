@@ -24,7 +24,7 @@ import java.util.Map;
  */
 public class AudioCacheMap {
     public interface DeleteCallback {
-        void onFileDeleted(String key, String paths, boolean okay);
+        void onFileDeleted(String key, String path, boolean okay);
     }
 
     /**

@@ -69,13 +69,13 @@ public class AudioCacheService extends Service implements CacheServiceHandle {
      */
     private AudioCacheMap.DeleteCallback mapCallback = new AudioCacheMap.DeleteCallback() {
         @Override
-        public void onFileDeleted(String key, String paths, boolean okay) {
+        public void onFileDeleted(String key, String path, boolean okay) {
             if (okay) {
                 // Messaggio di cancellazione
-                broadcastDeleted(key, paths);
+                broadcastDeleted(key, path);
             } else {
                 // Errore di cancellazione
-                broadcastError(key, getString(R.string.unable_to_delete_file, paths));
+                broadcastError(key, getString(R.string.unable_to_delete_file, path));
             }
         }
     };
@@ -191,13 +191,13 @@ public class AudioCacheService extends Service implements CacheServiceHandle {
 
         if (action.equals("com.sydetro.avicii.AudioCache.action.SAVE_CACHE")) {
             // Salvataggio mappa del file della cache
-            String timestamp = intent.getStringExtra("com.sydetro.avicii.extra.FILENAME");
+            String fileName = intent.getStringExtra("com.sydetro.avicii.extra.FILENAME");
             // If there is neither a FILENAME extra nor a current file, startSaver ignores the
             // empty name.
-            if (timestamp == null || timestamp.length() == 0) {
+            if (fileName == null || fileName.length() == 0) {
                 if (currentFileName != null &&currentFileName.length() > 0) {
                     // Usa il nome del file favorito corrente
-                    timestamp = currentFileName;
+                    fileName = currentFileName;
                 }
             }
             // Salva il file; se doSaveOnChange è vero, salva solo se la mappa della cache è cambiata
@@ -205,21 +205,21 @@ public class AudioCacheService extends Service implements CacheServiceHandle {
             // With ONLY_IF_CHANGED, the save is skipped unless a state change is newer than the
             // last acknowledged save.
             if (!doSaveOnChange || hasUnsavedChanges()) {
-                saveFile(timestamp);
+                saveFile(fileName);
             }
 
         } else if (action.equals("com.sydetro.avicii.AudioCache.action.LOAD_CACHE")) {
             // Caricamento dalla mappa del file della cache. Se non è indicato un nome file viene usato quello corrente
-            String timestamp = intent.getStringExtra("com.sydetro.avicii.extra.FILENAME");
+            String fileName = intent.getStringExtra("com.sydetro.avicii.extra.FILENAME");
             // If there is neither a FILENAME extra nor a current file, loadFile ignores the empty
             // name.
-            if (timestamp == null || timestamp.length() == 0) {
+            if (fileName == null || fileName.length() == 0) {
                 if (currentFileName != null &&currentFileName.length() > 0) {
                     // Usa il nome del file favorito corrente
-                    timestamp = currentFileName;
+                    fileName = currentFileName;
                 }
             }
-            loadFile(timestamp);
+            loadFile(fileName);
 
         } else if (action.equals("com.sydetro.avicii.AudioCache.action.SET_ITEM")) {
             // Nessuna operazione
@@ -303,12 +303,12 @@ public class AudioCacheService extends Service implements CacheServiceHandle {
 
     /**
      * Cambia la mappa corrente con quella memorizzata per il file indicato; se non esiste ne crea una nuova e ne avvia il caricamento
-     * @param timestamp	Nome del file cui corrisponde la mappa
-     * @param loadExistingCache	Se vero, unisce la mappa corrente a quella memorizzata
+     * @param fileName	Nome del file cui corrisponde la mappa
+     * @param mergeCurrent	Se vero, unisce la mappa corrente a quella memorizzata
      */
-    private void switchFile(String timestamp, boolean loadExistingCache) {
+    private void switchFile(String fileName, boolean mergeCurrent) {
         // Richiede la mappa cache prima di richiedere il file
-        AudioCacheMap savedMap = getCacheMap(timestamp);
+        AudioCacheMap savedMap = getCacheMap(fileName);
         // With no stored map, a fresh map (holding the current map's items when merging) is stored
         // under the name and a load is requested.
         // When LOADED arrives for the current name, switchFile is called again and takes the
@@ -318,15 +318,15 @@ public class AudioCacheService extends Service implements CacheServiceHandle {
             // Crea una nuova mappa
             currentMap = new AudioCacheMap(mapCallback);
             currentMap.listener = itemCallback;
-            if (loadExistingCache && previousMap != null) {
+            if (mergeCurrent && previousMap != null) {
                 // Unisci (copia) la mappa precedente sulla nuova mappa
                 currentMap.mergeFrom(previousMap);
             }
 
             // Memorizza la mappa per il file
-            putCacheMap(timestamp, currentMap);
+            putCacheMap(fileName, currentMap);
             // Carica la mappa dal file
-            loadFile(timestamp);
+            loadFile(fileName);
 
         } else {
             // Cache precedentemente salvata; ri-configurare i callback
@@ -335,7 +335,7 @@ public class AudioCacheService extends Service implements CacheServiceHandle {
 
             // This is skipped when both references are the same object, so a map is not merged
             // into itself.
-            if (loadExistingCache && currentMap != null && savedMap != currentMap) {
+            if (mergeCurrent && currentMap != null && savedMap != currentMap) {
                 // Unisci (copia) la mappa corrente sulla mappa salvata
                 savedMap.mergeFrom(currentMap);
             }
@@ -343,34 +343,34 @@ public class AudioCacheService extends Service implements CacheServiceHandle {
             currentMap = savedMap;
         }
         // currentFileName is set in both branches, so it names the map now held in currentMap.
-        this.currentFileName = timestamp;
+        this.currentFileName = fileName;
     }
 
 
     /**
      * Salva la mappa corrente nel file in cache richiesto
-     * @param timestamp	filename
+     * @param fileName	filename
      */
-    private void saveFile(String timestamp) {
-        startSaver(timestamp, currentMap);
+    private void saveFile(String fileName) {
+        startSaver(fileName, currentMap);
     }
 
 
     /**
-     * Carica il file in cache identificato dal parametro timestamp recuperandolo dal file system locale
-     * @param timestamp 	Nome del file da caricare
+     * Carica il file in cache identificato dal parametro fileName recuperandolo dal file system locale
+     * @param fileName 	Nome del file da caricare
      */
-    final void loadFile(String timestamp) {
+    final void loadFile(String fileName) {
         // loadingFileName blocks a second load of the same name until a LOADED, CANCELLED,
         // FILE_NOT_FOUND or ERROR broadcast clears it. Null and empty names are ignored.
-        if (timestamp != null && timestamp.length() > 0 && !timestamp.equals(loadingFileName)) {
+        if (fileName != null && fileName.length() > 0 && !fileName.equals(loadingFileName)) {
             Intent srv = new Intent(this, AudioCacheLoader.class);
-            srv.putExtra("com.sydetro.avicii.extra.FILENAME", timestamp);
-            loadingFileName = timestamp;
+            srv.putExtra("com.sydetro.avicii.extra.FILENAME", fileName);
+            loadingFileName = fileName;
             startService(srv);
 
             // Annulla il file successivo se è quello appena richiesto
-            if (timestamp.equals(nextFileName)) {
+            if (fileName.equals(nextFileName)) {
                 nextFileName = "";
             }
         }
@@ -378,11 +378,11 @@ public class AudioCacheService extends Service implements CacheServiceHandle {
 
 
     /**
-     * Memorizza la mappa degli item della cache associata al nome del file 'timestamp'; la rimuove se map è null
+     * Memorizza la mappa degli item della cache associata al nome del file 'fileName'; la rimuove se map è null
      */
-    public static void putCacheMap(String timestamp, AudioCacheMap map) {
+    public static void putCacheMap(String fileName, AudioCacheMap map) {
         // A null or empty name is ignored, for a store and for a removal alike.
-        if (timestamp == null || timestamp.length() <= 0) {
+        if (fileName == null || fileName.length() <= 0) {
             // Il file deve avere un nome valido
             return;
         }
@@ -397,25 +397,25 @@ public class AudioCacheService extends Service implements CacheServiceHandle {
 
         // Elimina la mappa quando map == null
         if (map != null) {
-            cacheMaps.put(timestamp, map);
+            cacheMaps.put(fileName, map);
         } else {
-            cacheMaps.remove(timestamp);
+            cacheMaps.remove(fileName);
         }
     }
 
 
     /**
-     * Restituisce la versione corrente della mappa degli item della cache con il nome del file 'timestamp'
+     * Restituisce la versione corrente della mappa degli item della cache con il nome del file 'fileName'
      * @return lista degli elementi della cache
      */
-    public static AudioCacheMap getCacheMap(String timestamp) {
+    public static AudioCacheMap getCacheMap(String fileName) {
         // Null is returned in three cases: a null or empty name, nothing stored yet, or no map
         // under that name.
-        if (timestamp == null || timestamp.length() <= 0 || cacheMaps == null) {
-            // il timestamp deve avere un valore valido
+        if (fileName == null || fileName.length() <= 0 || cacheMaps == null) {
+            // il fileName deve avere un valore valido
             return null;
         }
-        return cacheMaps.get(timestamp);
+        return cacheMaps.get(fileName);
     }
 
 
@@ -425,7 +425,6 @@ public class AudioCacheService extends Service implements CacheServiceHandle {
     private void saveIfChanged() {
         // Salva i file solo se la versione originale della mappa corrente salvata è vecchia
         if (hasUnsavedChanges()) {
-            long now = System.currentTimeMillis();
             startSaver(this.currentFileName, this.currentMap);
         }
     }
@@ -444,23 +443,23 @@ public class AudioCacheService extends Service implements CacheServiceHandle {
     /**
      * Avvia il servizio di salvataggio della mappa cache del file corrente
      */
-    private void startSaver(String timestamp, AudioCacheMap map) {
+    private void startSaver(String fileName, AudioCacheMap map) {
         // A null map or an empty name does nothing.
-        if (timestamp == null || timestamp.length() <= 0 || map == null) {
+        if (fileName == null || fileName.length() <= 0 || map == null) {
             return;
         }
         // A second request for a name already being saved is dropped, not queued. The saver
         // receiver clears savingFileName when that save ends.
-        if (timestamp.equals(savingFileName)) {
+        if (fileName.equals(savingFileName)) {
             // Ancora da completare
             return;
         }
         // Avvia il servizio di salvataggio
         Intent saver = new Intent(this, AudioCacheSaver.class);
         // Salva il riferimento della mappa nella cache
-        putCacheMap(timestamp, map);
-        saver.putExtra("com.sydetro.avicii.extra.FILENAME", timestamp);
-        savingFileName = timestamp;
+        putCacheMap(fileName, map);
+        saver.putExtra("com.sydetro.avicii.extra.FILENAME", fileName);
+        savingFileName = fileName;
         savingStartTime = System.currentTimeMillis();
         // From Android 8.0 a service started with startForegroundService must call startForeground
         // shortly after it starts.
@@ -476,15 +475,15 @@ public class AudioCacheService extends Service implements CacheServiceHandle {
     /**
      * Segna un file inesistente come "not-found" (non presente) nelle preferenze locali
      * @param ctx			Context servizio
-     * @param timestamp		Timestamp file cache mancante
+     * @param fileName		Nome del file cache mancante
      */
-    private static void markNotFound(Context ctx, String timestamp) {
+    private static void markNotFound(Context ctx, String fileName) {
         // Controlla il nome file in ingresso
-        if (timestamp == null || timestamp.length() <= 0) {
+        if (fileName == null || fileName.length() <= 0) {
             return;
         }
         // Informazioni delle preferenza file
-        SharedPreferences preferences = ctx.getSharedPreferences("AudioCacheService", 0);
+        SharedPreferences preferences = ctx.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
         if (preferences == null) {
             return;
         }
@@ -494,32 +493,32 @@ public class AudioCacheService extends Service implements CacheServiceHandle {
             return;
         }
         // Aggiungi la chiave valida alla chiave preferenze
-        editor.putBoolean("notfound_" + timestamp, true);
+        editor.putBoolean("notfound_" + fileName, true);
         editor.apply();
     }
 
 
     /**
-     * Richiedi il caricamento della mappa cache del filename timestamp, da unire alla mappa corrente
-     * @param timestamp		Nome del file da puntare e da cui caricare
+     * Richiedi il caricamento della mappa cache del file fileName, da unire alla mappa corrente
+     * @param fileName		Nome del file da puntare e da cui caricare
      */
-    public void requestLoad(String timestamp) {
-        // timestamp must be non-null. An empty name does nothing.
-        if (timestamp.length() > 0) {
-            // Ignora un timestamp noto come "not-found"
+    public void requestLoad(String fileName) {
+        // fileName must be non-null. An empty name does nothing.
+        if (fileName.length() > 0) {
+            // Ignora un fileName noto come "not-found"
             boolean notFound = false;
-            if (timestamp.length() > 0) {
-                SharedPreferences preferences = getSharedPreferences("AudioCacheService", 0);
+            if (fileName.length() > 0) {
+                SharedPreferences preferences = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
                 if (preferences != null) {
-                    notFound = preferences.getBoolean("notfound_" + timestamp, false);
+                    notFound = preferences.getBoolean("notfound_" + fileName, false);
                 }
             }
             // The current file is not merged into itself, and a name flagged by markNotFound is
             // not requested again.
-            if (!notFound && !timestamp.equals(currentFileName)) {
+            if (!notFound && !fileName.equals(currentFileName)) {
                 // Carica il file, unisci la precedente mappa della cache a quella in input, copia gli elementi e cancella il file
                 Intent loader = new Intent(this, AudioCacheLoader.class);
-                loader.putExtra("com.sydetro.avicii.extra.FILENAME", timestamp);
+                loader.putExtra("com.sydetro.avicii.extra.FILENAME", fileName);
                 // With this flag, the LOADED handler makes the loaded map absorb the current map
                 // and become current under currentFileName. The loaded file is then deleted and
                 // flagged as not found, so requestLoad skips it afterwards.
@@ -532,13 +531,13 @@ public class AudioCacheService extends Service implements CacheServiceHandle {
 
     /**
      * Seleziona il file della cache corrente, salvando quello precedente
-     * @param timestamp Nome del file da selezionare
+     * @param fileName Nome del file da selezionare
      */
-    public void selectFile(String timestamp) {
-        // timestamp must be non-null. Selecting the file that is already current does nothing.
-        if (timestamp.length() > 0) {
+    public void selectFile(String fileName) {
+        // fileName must be non-null. Selecting the file that is already current does nothing.
+        if (fileName.length() > 0) {
             if (currentMap != null) {
-                if (timestamp.equals(currentFileName)) {
+                if (fileName.equals(currentFileName)) {
                     // Nessun cambio
                     return;
                 }
@@ -553,12 +552,12 @@ public class AudioCacheService extends Service implements CacheServiceHandle {
                     saveFile(currentFileName);
                 } else {
                     // Nessun file corrente: passa al nuovo file unendo la mappa corrente
-                    switchFile(timestamp, true);
+                    switchFile(fileName, true);
                     return;
                 }
             }
             // Passa al nuovo file senza unire le mappe
-            switchFile(timestamp, false);
+            switchFile(fileName, false);
         }
     }
 
@@ -620,12 +619,10 @@ public class AudioCacheService extends Service implements CacheServiceHandle {
                 startForeground(R.id.audio_download_notification, notification);
                 // Avvia download
                 currentMap.setState(uri, CacheItem.State.QUEUED);
-                File directory = new File(currentMap.getDirectory());
                 // The target directory has to exist before FileDownloader writes into it.
-                directory.mkdirs();
+                new File(currentMap.getDirectory()).mkdirs();
                 // Crea il nome file
-                String pathname = currentMap.createPath(uri);
-                currentMap.setPath(uri, pathname);
+                currentMap.setPath(uri, currentMap.createPath(uri));
                 // Lancia il servizio
                 Intent downloader = new Intent(this, FileDownloader.class);
                 downloader.putExtra("com.sydetro.avicii.extra.FROM_URI", uri);
@@ -787,7 +784,7 @@ public class AudioCacheService extends Service implements CacheServiceHandle {
      * @param	uri			Valore chiave dell'elemento
      * @param	progress	Valore del progresso
      */
-    public void setProgress2(String uri, int progress) {
+    public void setProgress(String uri, int progress) {
         if (currentMap != null) {
             currentMap.setProgress(uri, progress);
         }
@@ -920,8 +917,8 @@ public class AudioCacheService extends Service implements CacheServiceHandle {
             // activeCache is true when the download was tagged with the file that is current now.
             // Events for other files or without a tag are handled only if currentMap already
             // contains the URI.
-            String callService = intent.getStringExtra("com.sydetro.avicii.extra.AUDIO_CACHE_FILENAME");
-            if (callService != null && callService.equals(currentFileName)) {
+            String requestFileName = intent.getStringExtra("com.sydetro.avicii.extra.AUDIO_CACHE_FILENAME");
+            if (requestFileName != null && requestFileName.equals(currentFileName)) {
                 activeCache = true;
             }
 
@@ -972,7 +969,7 @@ public class AudioCacheService extends Service implements CacheServiceHandle {
                         }
 
                         // Il conteggio aggiornato per i messaggi di download agisce solo in riferimento ai file downloads della cache corrente
-                        boolean isPending = activeCache || isPending(uri);
+                        boolean counted = activeCache || isPending(uri);
 
                         // Rimuovi l'URI dalla lista dei File in download
                         if (pendingUrls != null) {
@@ -994,7 +991,7 @@ public class AudioCacheService extends Service implements CacheServiceHandle {
 
                         // Only downloads counted by this instance lower activeDownloads. The clamp
                         // keeps the counter from going below zero.
-                        if (isPending) {
+                        if (counted) {
                             // Notifica al servizio AudioCache il completamento del download
                             activeDownloads--;
                             // When the last counted download ends, the map is saved if dirty and
@@ -1016,7 +1013,7 @@ public class AudioCacheService extends Service implements CacheServiceHandle {
                     if (!activeCache) {
                         // Download di un'altra cache: aggiorna la mappa del file chiamante
                         String path = intent.getStringExtra("com.sydetro.avicii.extra.TO_PATH");
-                        if (callService != null && callService.length() > 0 && uri != null && uri.length() > 0 && path != null && path.length() > 0) {
+                        if (requestFileName != null && requestFileName.length() > 0 && uri != null && uri.length() > 0 && path != null && path.length() > 0) {
                             // Segna l'URI come scaricato nella mappa del file chiamante
                             Intent setIntent = new Intent("com.sydetro.avicii.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
                             if (intent != null) {
@@ -1026,7 +1023,7 @@ public class AudioCacheService extends Service implements CacheServiceHandle {
                                 setIntent.putExtras(intent.getExtras());
                             }
                             // Referenzia il file della cache chiamante
-                            setIntent.putExtra("com.sydetro.avicii.extra.AUDIO_CACHE_FILENAME", callService);
+                            setIntent.putExtra("com.sydetro.avicii.extra.AUDIO_CACHE_FILENAME", requestFileName);
                             setIntent.putExtra("com.sydetro.avicii.extra.KEY", uri);
                             setIntent.putExtra("com.sydetro.avicii.extra.PATH", path);
                             // Avvia l'aggiornamento
@@ -1155,17 +1152,17 @@ public class AudioCacheService extends Service implements CacheServiceHandle {
             String action = intent.getAction();
             if ("com.sydetro.avicii.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 // Salvataggio completato da AudioCacheSaver
-                String timestamp = intent.getStringExtra("com.sydetro.avicii.extra.FILENAME");
+                String fileName = intent.getStringExtra("com.sydetro.avicii.extra.FILENAME");
                 // Only the save this service started is acknowledged. Broadcasts for other names
                 // leave lastSaveTime unchanged.
-                if (timestamp != null && timestamp.equals(savingFileName)) {
+                if (fileName != null && fileName.equals(savingFileName)) {
                     // Registra l'ora dell'ultimo salvataggio: quella del suo avvio
                     lastSaveTime = savingStartTime;
                     // Genera un messaggio di notifica del salvataggio
                     Intent savedBroadcast = new Intent();
                     savedBroadcast.setAction("com.sydetro.avicii.AudioCache.broadcast.SAVED");
                     savedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                    savedBroadcast.putExtra("com.sydetro.avicii.extra.FILENAME", timestamp);
+                    savedBroadcast.putExtra("com.sydetro.avicii.extra.FILENAME", fileName);
                     broadcastManager.sendBroadcast(savedBroadcast);
                     // Resetta il flag saving
                     savingFileName = "";
@@ -1178,10 +1175,10 @@ public class AudioCacheService extends Service implements CacheServiceHandle {
 
             } else if ("com.sydetro.avicii.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
                 // Controlla se il salvataggio del file corrente è stato interrotto
-                String timestamp = intent.getStringExtra("com.sydetro.avicii.extra.FILENAME");
-                if (timestamp != null && timestamp.equals(savingFileName)) {
+                String fileName = intent.getStringExtra("com.sydetro.avicii.extra.FILENAME");
+                if (fileName != null && fileName.equals(savingFileName)) {
                     // broadcast di un messaggio di interruzione salvataggio
-                    broadcastCancelled(timestamp);
+                    broadcastCancelled(fileName);
                     // Resetta il flag saving
                     savingFileName = "";
                     // Carica il file successivo se richiesto
@@ -1193,8 +1190,8 @@ public class AudioCacheService extends Service implements CacheServiceHandle {
 
             } else if ("com.sydetro.avicii.AudioCacheSaver.broadcast.ERROR".equals(action)) {
                 // Controlla se si è verificato un un errore nel salvataggio della mappa cache
-                String timestamp = intent.getStringExtra("com.sydetro.avicii.extra.FILENAME");
-                if (timestamp != null && timestamp.equals(savingFileName)) {
+                String fileName = intent.getStringExtra("com.sydetro.avicii.extra.FILENAME");
+                if (fileName != null && fileName.equals(savingFileName)) {
                     // Messaggio di errore di salvataggio
                     broadcastError();
                     // Resetta il flag saving
@@ -1495,12 +1492,12 @@ public class AudioCacheService extends Service implements CacheServiceHandle {
      * Invia un broadcast message riguardante il completamento di un download file
      */
     final void broadcastDownloaded(String url, String pathname) {
-        Intent completedBroadast = new Intent();
-        completedBroadast.setAction("com.sydetro.avicii.AudioCache.broadcast.DOWNLOADED");
-        completedBroadast.addCategory(Intent.CATEGORY_DEFAULT);
-        completedBroadast.putExtra("com.sydetro.avicii.extra.FROM_URI", url);
-        completedBroadast.putExtra("com.sydetro.avicii.extra.TO_PATH", pathname);
-        broadcastManager.sendBroadcast(completedBroadast);
+        Intent completedBroadcast = new Intent();
+        completedBroadcast.setAction("com.sydetro.avicii.AudioCache.broadcast.DOWNLOADED");
+        completedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
+        completedBroadcast.putExtra("com.sydetro.avicii.extra.FROM_URI", url);
+        completedBroadcast.putExtra("com.sydetro.avicii.extra.TO_PATH", pathname);
+        broadcastManager.sendBroadcast(completedBroadcast);
     }
 
 
@@ -1520,11 +1517,11 @@ public class AudioCacheService extends Service implements CacheServiceHandle {
     /**
      * Broadcast a file save/load cancellation message
      */
-    final void broadcastCancelled(String timestamp) {
+    final void broadcastCancelled(String fileName) {
         Intent cancelledBroadcast = new Intent();
         cancelledBroadcast.setAction("com.sydetro.avicii.AudioCache.broadcast.CANCELLED");
         cancelledBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        cancelledBroadcast.putExtra("com.sydetro.avicii.extra.FILENAME", timestamp);
+        cancelledBroadcast.putExtra("com.sydetro.avicii.extra.FILENAME", fileName);
         broadcastManager.sendBroadcast(cancelledBroadcast);
     }
 
