@@ -311,11 +311,11 @@ public class Audio515869_PlaylistManager extends IntentService {
                 Playlist playlist = null;
                 // EXPAND only works on a playlist already stored by a previous LOAD or by
                 // setCurrentPlaylist; without one it ends in ERROR_EXPANDING.
-                Playlist _playlist = getCurrentPlaylist();
+                Playlist toBeExpanded = getCurrentPlaylist();
 
-                if (_playlist != null) {
+                if (toBeExpanded != null) {
 
-                    final String playlistId = _playlist.id;
+                    final String playlistId = toBeExpanded.id;
 
                     // Each resource id defaults to 0 when the extra is missing, and
                     // Resources.getStringArray throws NotFoundException for an id it cannot
@@ -339,14 +339,14 @@ public class Audio515869_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, _playlist.id);
+                        broadcastError(null, toBeExpanded.id);
                         return;
                     }
-                    else if (_playlist != null) {
+                    else if (toBeExpanded != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistExpander(_playlist.id,
-                                    _playlist.title);
+                            expander = new Playlist.PlaylistExpander(toBeExpanded.id,
+                                    toBeExpanded.title);
                             if (expander != null) {
                                 final String[] files = res.getStringArray(
                                         filesArrayId);
@@ -356,12 +356,12 @@ public class Audio515869_PlaylistManager extends IntentService {
                                         descriptionsArrayId);
                                 final String[] trackTypes = res.getStringArray(
                                         trackTypesArrayId);
-                                expander.description = _playlist.description;
-                                expander.author = _playlist.author;
-                                expander.genre = _playlist.genre;
-                                expander.artwork = _playlist.artwork;
-                                expander.ownerClassName = _playlist.ownerClassName;
-                                expander.shuffleMode = _playlist.shuffleMode;
+                                expander.description = toBeExpanded.description;
+                                expander.author = toBeExpanded.author;
+                                expander.genre = toBeExpanded.genre;
+                                expander.artwork = toBeExpanded.artwork;
+                                expander.ownerClassName = toBeExpanded.ownerClassName;
+                                expander.shuffleMode = toBeExpanded.shuffleMode;
                                 playlist = expander.addTracks(
                                         files,
                                         titles,

@@ -91,7 +91,7 @@ public class Audio515879_PlaylistManager extends IntentService {
     static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
         PlaylistStatus ret = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = contextWrapper.getSharedPreferences(
-                "com.sydetro.avicii.Audio515879.PlaylistManager", 0);
+                "com.sydetro.avicii.Audio515879.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS")) {
             return PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
@@ -129,7 +129,7 @@ public class Audio515879_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.SAVED);
             Intent intent = new Intent();
             intent.setAction("com.sydetro.avicii.Audio515879.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intent.addCategory("android.intent.category.DEFAULT");
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.sydetro.avicii.PlaylistManager.extra.FILENAME", filename);
             this.broadcastManager.sendBroadcast(intent);
         } catch (IOException e) {
@@ -146,7 +146,7 @@ public class Audio515879_PlaylistManager extends IntentService {
     private void setStatus(PlaylistStatus status) {
         this.status = status;
         SharedPreferences prefs = getSharedPreferences(
-                "com.sydetro.avicii.Audio515879.PlaylistManager", 0);
+                "com.sydetro.avicii.Audio515879.PlaylistManager", MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -162,7 +162,7 @@ public class Audio515879_PlaylistManager extends IntentService {
     private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
         intent.setAction("com.sydetro.avicii.Audio515879.PlaylistManager.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.sydetro.avicii.PlaylistManager.extra.STATUS", this.status.name());
         if (filename != null) {
             intent.putExtra("com.sydetro.avicii.PlaylistManager.extra.FILENAME", filename);
@@ -242,14 +242,14 @@ public class Audio515879_PlaylistManager extends IntentService {
                     // NOT_FOUND
                     Intent notLoaded = new Intent();
                     notLoaded.setAction("com.sydetro.avicii.Audio515879.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                    notLoaded.addCategory("android.intent.category.DEFAULT");
+                    notLoaded.addCategory(Intent.CATEGORY_DEFAULT);
                     notLoaded.putExtra("com.sydetro.avicii.PlaylistManager.extra.STATUS", this.status.name());
                     notLoaded.putExtra("com.sydetro.avicii.PlaylistManager.extra.FILENAME", filename);
                     this.broadcastManager.sendBroadcast(notLoaded);
                 } else if (playlist != null) {
                     Intent loaded = new Intent();
                     loaded.setAction("com.sydetro.avicii.Audio515879.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                    loaded.addCategory("android.intent.category.DEFAULT");
+                    loaded.addCategory(Intent.CATEGORY_DEFAULT);
                     // set before the broadcast so receivers calling getCurrentPlaylist get the new
                     // playlist
                     currentPlaylist = playlist;
@@ -329,7 +329,7 @@ public class Audio515879_PlaylistManager extends IntentService {
                         if (expandedPlaylist != null) {
                             Intent expanded = new Intent();
                             expanded.setAction("com.sydetro.avicii.Audio515879.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            expanded.addCategory("android.intent.category.DEFAULT");
+                            expanded.addCategory(Intent.CATEGORY_DEFAULT);
                             Audio515879_PlaylistManager.currentPlaylist = expandedPlaylist;
                             expanded.putExtra("com.sydetro.avicii.PlaylistManager.extra.PLAYLIST_ID",
                                     expandedPlaylist.id);

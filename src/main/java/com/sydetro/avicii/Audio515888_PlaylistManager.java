@@ -168,9 +168,9 @@ public class Audio515888_PlaylistManager extends IntentService {
 
     private void setStatus(PlaylistStatus status) {
         this.status = status;
-        // Mode 0 is MODE_PRIVATE. The status is kept in preferences so getStatus can report it to
+        // The status is kept in preferences so getStatus can report it to
         // callers that only have a context.
-        SharedPreferences prefs = getSharedPreferences(PREFS_FILE, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFS_FILE, MODE_PRIVATE);
         if (prefs == null) {
             return;
         }
@@ -199,7 +199,7 @@ public class Audio515888_PlaylistManager extends IntentService {
 
     static PlaylistStatus getStatus(ContextWrapper caller) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = caller.getSharedPreferences(PREFS_FILE, 0);
+        SharedPreferences prefs = caller.getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
         if (prefs == null) {
             return status;
         }
