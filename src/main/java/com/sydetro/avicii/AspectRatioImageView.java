@@ -33,15 +33,14 @@ public class AspectRatioImageView extends ImageView {
 
         // Both flags come from one integer attribute, bit 1 for width and bit 2 for height, so a
         // value of 3 sets both.
-        this.matchWidth = ((a.getInt(0, 0) & 1) == 1);
-        this.matchHeight = ((a.getInt(0, 0) & 2) == 2);
-        // -1 equals View.NO_ID, so when this attribute is absent the ancestor search below is
-        // skipped.
-        this.referenceViewId = a.getResourceId(2, -1);
+        this.matchWidth = ((a.getInt(R.styleable.AspectRatioImageView_dimensionToMatch, 0) & 1) == 1);
+        this.matchHeight = ((a.getInt(R.styleable.AspectRatioImageView_dimensionToMatch, 0) & 2) == 2);
+        // When this attribute is absent the ancestor search below is skipped.
+        this.referenceViewId = a.getResourceId(R.styleable.AspectRatioImageView_referenceViewId, NO_ID);
         // Both ratios default to 1; while both stay 1 the reference view is ignored even if its id
         // is set.
-        this.widthRatio = a.getFloat(3, 1f);
-        this.heightRatio = a.getFloat(1, 1f);
+        this.widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
+        this.heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
         a.recycle();
     }
 
