@@ -132,7 +132,7 @@ public class Audio515869 extends AndromoActivity
 	private TextView trackTitleView;
 	private ImageButton playButton;
 	private ImageButton pauseButton;
-	int accentColor = -1;
+	int appTitleResId = -1;
 	/**
 	 * -1 means no ringtone, notification or alarm request is waiting for permission.
 	 */
@@ -144,7 +144,7 @@ public class Audio515869 extends AndromoActivity
 	 * Replaced by applyThemeColors when the toolbar theme resolves.
 	 */
 	private int defaultIconColor = 0xDFFFFFFF;
-	private int activeIconColor = 0xDFFFFFFF;
+	private int inactiveIconColor = 0xDFFFFFFF;
 	private boolean serviceBound = false;
 	private boolean serviceBinding = false;
 	private boolean ringtoneEnabled = true;
@@ -337,8 +337,7 @@ public class Audio515869 extends AndromoActivity
 		final ViewStub stub = findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			final View inflated = stub.inflate();
 			if (inflated == null) {
 				stub.setVisibility(View.GONE);
@@ -381,8 +380,8 @@ public class Audio515869 extends AndromoActivity
 
 		// -1 marks the value as unset; it is filled once, and later passed to
 		// TitleResolver.getTitle.
-		if (accentColor == -1) {
-			accentColor = TitleResolver.getTitleResId(this);
+		if (appTitleResId == -1) {
+			appTitleResId = TitleResolver.getTitleResId(this);
 		}
 
 		boolean gettingInfo = false;
@@ -444,10 +443,10 @@ public class Audio515869 extends AndromoActivity
 						(24L * 60 * 60 * 1000));
 			} else {
 				// Playlist is not expandable
-				final Playlist.PlaylistExpander libb = new Playlist.PlaylistExpander(this);
-				libb.name = "Audio515869/playlist_954915_679314_515869";
+				final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+				builder.name = "Audio515869/playlist_954915_679314_515869";
 				final Playlist.PlaylistExpander expander =
-						libb.addTracks(this, R.array.Audio515869_track_files,
+						builder.addTracks(this, R.array.Audio515869_track_files,
 								R.array.Audio515869_track_titles,
 								R.array.Audio515869_track_descriptions,
 								R.array.Audio515869_track_types);
@@ -652,12 +651,12 @@ public class Audio515869 extends AndromoActivity
 					}
 
 					// Add the current track's URL
-					final AudioItem item_ = audioService.getCurrentItem();
-					if (item_ != null && item_.isRemote()) {
+					final AudioItem audioItem = audioService.getCurrentItem();
+					if (audioItem != null && audioItem.isRemote()) {
 						if (text.length() > 0) {
 							text += " ";
 						}
-						text += item_.uri;
+						text += audioItem.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					text = buildNowPlayingText(playlist.getCurrentItem());
@@ -665,7 +664,7 @@ public class Audio515869 extends AndromoActivity
 				// If nothing qualified, the share names this activity's title instead.
 				if (text.length() == 0) {
 					text = getString(R.string.listening_to,
-							TitleResolver.getTitle(this, accentColor));
+							TitleResolver.getTitle(this, appTitleResId));
 				}
 				final Intent shareIntent =
 						new Intent(Intent.ACTION_SEND);
@@ -826,12 +825,12 @@ public class Audio515869 extends AndromoActivity
 		if (iv != null) {
 			int color;
 			switch (mode) {
-				// Sequential uses activeIconColor and shuffle uses defaultIconColor. A mode not
-				// listed falls back to the plain icon in activeIconColor.
+				// Sequential uses inactiveIconColor and shuffle uses defaultIconColor. A mode not
+				// listed falls back to the plain icon in inactiveIconColor.
 				case SEQUENTIAL:
 					iv.setImageDrawable(getResources()
 							.getDrawable(R.drawable.ic_shuffle_black_24dp));
-					color = activeIconColor;
+					color = inactiveIconColor;
 					break;
 
 				case SHUFFLE:
@@ -841,7 +840,7 @@ public class Audio515869 extends AndromoActivity
 				default:
 					iv.setImageDrawable(getResources()
 							.getDrawable(R.drawable.ic_shuffle_black_24dp));
-					iv.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+					iv.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
 					return;
 			}
 			iv.setColorFilter(color, PorterDuff.Mode.SRC_IN);
@@ -857,7 +856,7 @@ public class Audio515869 extends AndromoActivity
 				case OFF:
 					iv.setImageDrawable(getResources()
 							.getDrawable(R.drawable.ic_repeat_black_24dp));
-					color = activeIconColor;
+					color = inactiveIconColor;
 					break;
 
 				case ONE_TRACK:
@@ -877,7 +876,7 @@ public class Audio515869 extends AndromoActivity
 				default:
 					iv.setImageDrawable(getResources()
 							.getDrawable(R.drawable.ic_repeat_black_24dp));
-					iv.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+					iv.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
 					return;
 			}
 			iv.setColorFilter(color, PorterDuff.Mode.SRC_IN);
@@ -1136,9 +1135,7 @@ public class Audio515869 extends AndromoActivity
 		protected final Object doInBackground(final Object[] params) {
 			boolean changed = false;
 
-			final Playlist pl = activity.playlist;
-
-			if (pl != null && activity.audioCacheService != null) {
+			if (activity.playlist != null && activity.audioCacheService != null) {
 				final boolean storageReady = ConnectivityUtils.isStorageReady();
 				final boolean downloadAllowed = ConnectivityUtils.isDownloadAllowed();
 
@@ -1710,12 +1707,12 @@ public class Audio515869 extends AndromoActivity
 				if (shareEnabled) {
 					Intent intent = null;
 					if (playlist != null) {
-						final AudioItem item_ = playlist.getItem(index);
-						if (item_ != null) {
-							String text = buildNowPlayingText(item_);
+						final AudioItem audioItem = playlist.getItem(index);
+						if (audioItem != null) {
+							String text = buildNowPlayingText(audioItem);
 							if (text.length() == 0) {
 								text = getString(R.string.listening_to,
-										TitleResolver.getTitle(this, accentColor));
+										TitleResolver.getTitle(this, appTitleResId));
 							}
 
 							intent = new Intent(Intent.ACTION_SEND);
@@ -1739,10 +1736,10 @@ public class Audio515869 extends AndromoActivity
 
 			case 6: {
 				if (playlist != null) {
-					final AudioItem item_ = playlist.getItem(index);
-					if (item_ != null) {
-						item_.type.isLiveStream();
-						pendingItem = item_;
+					final AudioItem audioItem = playlist.getItem(index);
+					if (audioItem != null) {
+						audioItem.type.isLiveStream();
+						pendingItem = audioItem;
 						// Showing the progress dialog starts the lookup in onPrepareDialog.
 						showDialog(DIALOG_GETTING_TRACK_INFO);
 					}
@@ -1753,14 +1750,14 @@ public class Audio515869 extends AndromoActivity
 			case 11: {
 				// Download and play
 				if (playlist != null) {
-					final AudioItem item_ = playlist.getItem(index);
-					if (item_ != null && item_.isDownloadable() && ! item_.type.isLiveStream()) {
+					final AudioItem audioItem = playlist.getItem(index);
+					if (audioItem != null && audioItem.isDownloadable() && ! audioItem.type.isLiveStream()) {
 						// Each PendingIntent takes its own request code from
 						// NotificationIds.next(). This keeps the load intent and the start intent
 						// from being merged into one PendingIntent.
 						final int notifId = NotificationIds.next();
-						final Playlist playlist__ = this.playlist;
-						final String audioTitle = item_.title;
+						final Playlist playlistRef = this.playlist;
+						final String audioTitle = audioItem.title;
 
 						// Create an intent to start the service, playing the
 						// item at the given index
@@ -1769,9 +1766,9 @@ public class Audio515869 extends AndromoActivity
 						intent.putExtra(
 								"com.sydetro.avicii.extra.TRACK_INDEX", index);
 						intent.putExtra("com.sydetro.avicii.extra.PLAYER_TYPE", 0);
-						if (playlist__ != null) {
+						if (playlistRef != null) {
 							intent.putExtra(
-									"com.sydetro.avicii.extra.PLAYLIST_ID", playlist__.id);
+									"com.sydetro.avicii.extra.PLAYLIST_ID", playlistRef.id);
 						}
 						intent.putExtra("com.sydetro.avicii.extra.PLAYLIST_MANAGER_PREFIX",
 								Audio515869_PlaylistManager.getKeyPrefix());
@@ -1796,7 +1793,7 @@ public class Audio515869 extends AndromoActivity
 						// Otherwise an intent starts the service, which then auto-plays through
 						// startServiceIntent.
 						if (audioCacheService != null) {
-							audioCacheService.download(item_.uri,
+							audioCacheService.download(audioItem.uri,
 									false,
 									true,
 									startServiceIntent);
@@ -1809,7 +1806,7 @@ public class Audio515869 extends AndromoActivity
 									null,
 									getApplicationContext(), AudioCacheService.class);
 							intent.putExtra("com.sydetro.avicii.extra.FROM_URI",
-									item_.uri);
+									audioItem.uri);
 							intent.putExtra("com.sydetro.avicii.extra.AUTOPLAY",
 									true);
 							intent.putExtra("com.sydetro.avicii.extra.AUTOPLAY_INTENT",
@@ -1828,15 +1825,15 @@ public class Audio515869 extends AndromoActivity
 			case 12:
 				// Just manually download
 				if (playlist != null) {
-					final AudioItem item_ = playlist.getItem(index);
-					if (item_ != null && item_.isDownloadable() && ! item_.type.isLiveStream()) {
+					final AudioItem audioItem = playlist.getItem(index);
+					if (audioItem != null && audioItem.isDownloadable() && ! audioItem.type.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.requestDownload(item_.uri);
+							audioCacheService.requestDownload(audioItem.uri);
 						} else {
 							final Intent intent = new Intent(
 									"com.sydetro.avicii.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.sydetro.avicii.extra.FROM_URI", item_.uri);
+							intent.putExtra("com.sydetro.avicii.extra.FROM_URI", audioItem.uri);
 							intent.putExtra("com.sydetro.avicii.extra.AUTOPLAY", false);
 							startService(intent);
 						}
@@ -1846,10 +1843,10 @@ public class Audio515869 extends AndromoActivity
 
 			case 13:
 				if (playlist != null && audioCacheService != null) {
-					final AudioItem item_ =
+					final AudioItem audioItem =
 							playlist.getItem(index);
-					if (item_ != null) {
-						audioCacheService.cancelDownload(item_.uri);
+					if (audioItem != null) {
+						audioCacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				return true;
@@ -1893,7 +1890,7 @@ public class Audio515869 extends AndromoActivity
 
 			case 18: {
 				// Reset the track position
-				boolean paused = false;
+				boolean progressReset = false;
 				// For the playing track the service seeks to 0 as well. For any other track only
 				// the stored progress is reset.
 				if (audioService != null && playlist != null) {
@@ -1906,13 +1903,13 @@ public class Audio515869 extends AndromoActivity
 							audioCacheService.setProgress(
 									playlist.getItemKey(index), 0);
 						}
-						paused = true;
+						progressReset = true;
 					} else if (audioCacheService != null) {
 						audioCacheService.setProgress(
 								playlist.getItemKey(index), 0);
-						paused = true;
+						progressReset = true;
 					}
-					if (paused) {
+					if (progressReset) {
 						// Force update
 						final RecyclerView.Adapter adapter =
 								recyclerView.getAdapter();
@@ -1926,17 +1923,17 @@ public class Audio515869 extends AndromoActivity
 
 			case 19:
 				if (playlist != null) {
-					final AudioItem item_ = playlist.getItem(index);
-					if (item_ != null) {
+					final AudioItem audioItem = playlist.getItem(index);
+					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteFile(item_.uri);
+							audioCacheService.deleteFile(audioItem.uri);
 						} else {
 							final Intent intent =
 									new Intent("com.sydetro.avicii.AudioCache.action.DELETE",
 											null,
 											getApplicationContext(), AudioCacheService.class);
 							intent.putExtra("com.sydetro.avicii.extra.FROM_URI",
-									item_.uri);
+									audioItem.uri);
 							startService(intent);
 						}
 					}
@@ -1954,7 +1951,7 @@ public class Audio515869 extends AndromoActivity
 	@Override
 	protected Dialog onCreateDialog(final int id) {
 		ProgressDialog progressDialog;
-		Dialog dlg2;
+		Dialog dialog;
 		switch (id) {
 			case DIALOG_TRACK_INFO:
 				// The view is kept in a field so onPrepareDialog can fill it and
@@ -1962,9 +1959,9 @@ public class Audio515869 extends AndromoActivity
 				trackInfoView = LayoutInflater.from(Audio515869.this)
 						.inflate(R.layout.audio_track_info, null);
 
-				final AlertDialog.Builder builder2 =
+				final AlertDialog.Builder builder =
 						new AlertDialog.Builder(Audio515869.this);
-				dlg2 = builder2.setTitle(R.string.audio_context_menu_track_info)
+				dialog = builder.setTitle(R.string.audio_context_menu_track_info)
 						.setView(trackInfoView)
 						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override public void onClick(
@@ -2004,14 +2001,14 @@ public class Audio515869 extends AndromoActivity
 						}
 					}
 				});
-				dlg2 = progressDialog;
+				dialog = progressDialog;
 				break;
 
 			default:
-				dlg2 = super.onCreateDialog(id);
+				dialog = super.onCreateDialog(id);
 				break;
 		}
-		return dlg2;
+		return dialog;
 	}
 
 	@Override
@@ -2359,39 +2356,39 @@ public class Audio515869 extends AndromoActivity
 	}
 
 	private void fillTrackInfo(final AudioItem item,
-							   final ShoutcastMetadata metadata_) {
+							   final ShoutcastMetadata metadata) {
 		final String lineseparator =
 				System.getProperty("line.separator");
-		if (metadata_ != null &&
-				metadata_ != ShoutcastMetadata.empty()) {
+		if (metadata != null &&
+				metadata != ShoutcastMetadata.empty()) {
 			// For example, title "Radio" and song "Tune" give "Radio", a blank line, then "Tune".
-			if (metadata_.getSongTitle().length() > 0) {
+			if (metadata.getSongTitle().length() > 0) {
 				trackInfoTitle =
 						item.title +
 								lineseparator + lineseparator +
-								metadata_.getSongTitle();
+								metadata.getSongTitle();
 			} else {
 				trackInfoTitle = item.title;
 			}
 			final StringBuilder builder =
 					new StringBuilder();
 			// A status of zero reads as offline; any other value reads as online.
-			builder.append(getString((metadata_.status != 0) ?
+			builder.append(getString((metadata.status != 0) ?
 					R.string.metadata_status_online :
 					R.string.metadata_status_offline));
 			builder.append(lineseparator);
 			builder.append(getString(R.string.metadata_current_listeners,
-					metadata_.currentListeners,
-					metadata_.uniqueListeners));
+					metadata.currentListeners,
+					metadata.uniqueListeners));
 			builder.append(lineseparator);
 			builder.append(getString(R.string.metadata_peak_listeners,
-					metadata_.peakListeners));
+					metadata.peakListeners));
 			builder.append(lineseparator);
 			builder.append(getString(R.string.metadata_max_listeners,
-					metadata_.maxListeners));
+					metadata.maxListeners));
 			builder.append(lineseparator);
 			builder.append(getString(R.string.metadata_bitrate,
-					metadata_.bitrate));
+					metadata.bitrate));
 			trackInfoShoutcast = builder.toString();
 		} else {
 			trackInfoTitle = item.title;
@@ -2404,7 +2401,7 @@ public class Audio515869 extends AndromoActivity
 	}
 
 	void showTrackInfo(final AudioItem item,
-					   final ShoutcastMetadata metadata_) {
+					   final ShoutcastMetadata metadata) {
 		trackInfoTask = null;
 		pendingItem = null;
 		if (uiHandler != null) {
@@ -2412,7 +2409,7 @@ public class Audio515869 extends AndromoActivity
 				@Override
 				public void run() {
 					removeDialog(DIALOG_GETTING_TRACK_INFO);
-					fillTrackInfo(item, metadata_);
+					fillTrackInfo(item, metadata);
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
@@ -2672,14 +2669,14 @@ public class Audio515869 extends AndromoActivity
 			defaultIconColor = bodyRgb;
 		}
 
-		// Shuffle and repeat get activeIconColor here; updateModeIndicators recolours them by
+		// Shuffle and repeat get inactiveIconColor here; updateModeIndicators recolours them by
 		// mode.
-		activeIconColor = defaultIconColor;
+		inactiveIconColor = defaultIconColor;
 		final int variantId =
 				ThemeUtils.resolveResourceId(this,
 						R.attr.toolbar_theme);
 		if (variantId != 0) {
-			activeIconColor = ThemeUtils.blendColor(
+			inactiveIconColor = ThemeUtils.blendColor(
 					ThemeUtils.loadTheme(this, variantId), defaultIconColor);
 		}
 
@@ -2714,12 +2711,12 @@ public class Audio515869 extends AndromoActivity
 		}
 		imageView = findViewById(R.id.indicator_shuffle);
 		if (imageView != null) {
-			imageView.setColorFilter(activeIconColor,
+			imageView.setColorFilter(inactiveIconColor,
 					PorterDuff.Mode.SRC_IN);
 		}
 		imageView = findViewById(R.id.indicator_repeat);
 		if (imageView != null) {
-			imageView.setColorFilter(activeIconColor,
+			imageView.setColorFilter(inactiveIconColor,
 					PorterDuff.Mode.SRC_IN);
 		}
 		textView = findViewById(R.id.time_total);
@@ -2886,9 +2883,9 @@ public class Audio515869 extends AndromoActivity
 				Context.MODE_PRIVATE);
 	}
 
-	private boolean isNewStatusHtml(final String status_) {
+	private boolean isNewStatusHtml(final String url) {
 		// Null, or the URL that last failed, counts as not new.
-		return status_ != null && ! status_.equals(lastBadHtml);
+		return url != null && ! url.equals(lastBadHtml);
 	}
 
 	private void showToast(final String toastText) {
@@ -2968,14 +2965,14 @@ public class Audio515869 extends AndromoActivity
 						"action.EXPAND", null,
 				getApplicationContext(),
 				Audio515869_PlaylistManager.class);
-		final Playlist.PlaylistExpander libb = new Playlist.PlaylistExpander(this);
-		libb.name = "Audio515869/playlist_954915_679314_515869";
-		libb.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
-		libb.shuffleMode = getPlaylistModePref();
-		libb.repeatMode = getRepeatModePref();
-		libb.ownerClassName = getClass().getName();
+		final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+		builder.name = "Audio515869/playlist_954915_679314_515869";
+		builder.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
+		builder.shuffleMode = getPlaylistModePref();
+		builder.repeatMode = getRepeatModePref();
+		builder.ownerClassName = getClass().getName();
 		Audio515869_PlaylistManager
-				.setCurrentPlaylist(libb.build());
+				.setCurrentPlaylist(builder.build());
 		serviceIntent.putExtra(
 				"com.sydetro.avicii.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio515869_track_files);
@@ -3059,7 +3056,7 @@ public class Audio515869 extends AndromoActivity
 		final AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 		// The item is read from the adapter at the requested index, after the playlist's current
 		// index has been moved to it.
-		final AudioItem item = adapter != null ? (AudioItem) adapter.getItem(itemIndex) : null;
+		final AudioItem item = adapter != null ? adapter.getItem(itemIndex) : null;
 
 		if (item != null && audioService != null) {
 			// Play the file

@@ -15,8 +15,7 @@ final class FailureToastTask implements Runnable {
 
     @Override
     public final void run() {
-        // dialog 3: loading
-        activity.removeDialog(3);
+        activity.removeDialog(Audio515869.DIALOG_GETTING_TRACK_INFO);
         Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

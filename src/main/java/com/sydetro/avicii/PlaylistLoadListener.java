@@ -18,12 +18,12 @@ final class PlaylistLoadListener implements MetadataTask.PlaylistListener {
         activity.showTrackInfo(item, metadata);
     }
 
-    // Keeps the response text for the failure statuses -3 and -1.
+    // Keeps the response text of a status page that could not be parsed.
     @Override
     public final void onFailure(String html, int parseStatus) {
         switch (parseStatus) {
-            case -3:
-            case -1:
+            case StatusHtmlTask.NOT_A_NUMBER:
+            case StatusHtmlTask.NO_VALUES:
                 activity.lastBadHtml = html;
                 break;
             // Other failure statuses leave lastBadHtml as it was.

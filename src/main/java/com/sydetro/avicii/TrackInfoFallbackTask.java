@@ -1,8 +1,8 @@
 package com.sydetro.avicii;
 
 /**
- * Shows dialog 2 with only the item's title and description; all other track info fields are
- * empty.
+ * Shows the track info dialog with only the item's title and description; all other track info
+ * fields are empty.
  */
 final class TrackInfoFallbackTask implements Runnable {
 
@@ -16,8 +16,7 @@ final class TrackInfoFallbackTask implements Runnable {
 
     @Override
     public final void run() {
-        // dialog 3: loading, dialog 2: track info
-        activity.removeDialog(3);
+        activity.removeDialog(Audio515869.DIALOG_GETTING_TRACK_INFO);
         activity.resetTrackInfo();
         // Here the controls are updated before showingTrackInfo becomes true.
         activity.updatePlayerControls();
@@ -29,6 +28,6 @@ final class TrackInfoFallbackTask implements Runnable {
         activity.trackInfoDescription = item.description;
         activity.updateTrackInfoViews();
         activity.showingTrackInfo = true;
-        activity.showDialog(2);
+        activity.showDialog(Audio515869.DIALOG_TRACK_INFO);
     }
 }

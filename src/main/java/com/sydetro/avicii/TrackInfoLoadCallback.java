@@ -2,7 +2,7 @@ package com.sydetro.avicii;
 
 /**
  * Closes the loading dialog, fills the activity's track info fields from the result and opens
- * dialog 2.
+ * the track info dialog.
  */
 final class TrackInfoLoadCallback implements TrackInfoCallback {
 
@@ -16,8 +16,7 @@ final class TrackInfoLoadCallback implements TrackInfoCallback {
 
     @Override
     public final void onTrackInfo(TrackInfo info) {
-        // dialog 3: loading, dialog 2: track info
-        activity.removeDialog(3);
+        activity.removeDialog(Audio515869.DIALOG_GETTING_TRACK_INFO);
         // Fields are reset first, then every field is assigned before the views are updated.
         activity.resetTrackInfo();
         activity.trackInfoTitle = item.title;
@@ -37,6 +36,6 @@ final class TrackInfoLoadCallback implements TrackInfoCallback {
         activity.showingTrackInfo = true;
         // Runs after showingTrackInfo is set to true.
         activity.updatePlayerControls();
-        activity.showDialog(2);
+        activity.showDialog(Audio515869.DIALOG_TRACK_INFO);
     }
 }
