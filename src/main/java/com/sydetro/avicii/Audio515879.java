@@ -1,5 +1,6 @@
 package com.sydetro.avicii;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,6 +12,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.net.Uri;
@@ -61,7 +63,7 @@ public class Audio515879 extends AndromoActivity implements View.OnClickListener
     private static AndromoActivity.ParentChecker parentChecker;
 
     // ── State ──────────────────────────────────────────────────────────────────
-    int themeColor;
+    int appTitleResId;
     private int toolbarColor;
     private String statusText;
 
@@ -99,7 +101,7 @@ public class Audio515879 extends AndromoActivity implements View.OnClickListener
 
     // ── Menu ───────────────────────────────────────────────────────────────────
     private MenuItem refreshMenuItem;
-    private boolean refreshProgressActive;
+    private boolean refreshProgressPending;
     private boolean needRefresh;
 
     // ── Dialogs ────────────────────────────────────────────────────────────────
@@ -119,11 +121,11 @@ public class Audio515879 extends AndromoActivity implements View.OnClickListener
 
     // ── Misc ───────────────────────────────────────────────────────────────────
     private int pendingRequestCode;
-    private int pendingRequestExtra;
+    private int pendingTrackIndex;
     private PlayerType playerType;
     private Toast toast;
     private int iconColor;
-    private int activeIconColor;
+    private int inactiveIconColor;
     private boolean serviceBound;
     private boolean serviceBinding;
     private boolean ringtoneEnabled;
@@ -146,17 +148,17 @@ public class Audio515879 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * -1 marks "unset" for the theme colour, the pending permission action, the rotation and the
-     * auto-play track.
+     * -1 marks "unset" for the app title resource id, the pending permission action, the
+     * rotation and the auto-play track.
      */
     public Audio515879() {
-        themeColor = -1;
+        appTitleResId = -1;
         pendingRequestCode = -1;
-        pendingRequestExtra = -1;
+        pendingTrackIndex = -1;
         playerType = PlayerType.STREAM;
         toast = null;
-        iconColor = -536870913;
-        activeIconColor = -536870913;
+        iconColor = 0xDFFFFFFF;
+        inactiveIconColor = 0xDFFFFFFF;
         serviceBound = false;
         serviceBinding = false;
         ringtoneEnabled = true;
@@ -215,8 +217,7 @@ public class Audio515879 extends AndromoActivity implements View.OnClickListener
                 // auto-play of track 0. Both requests are cleared after one use, so a later
                 // reconnect does not start playback again.
                 if (autoPlayTrack >= 0) {
-                    int track = autoPlayTrack;
-                    playTrackAt(track);
+                    playTrackAt(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
@@ -333,8 +334,7 @@ public class Audio515879 extends AndromoActivity implements View.OnClickListener
 
         AudioItem item = playlist.getItem(index);
         if (item != null) {
-            String title = item.title;
-            menu.setHeaderTitle(title);
+            menu.setHeaderTitle(item.title);
             menu.add(6, index, 0,
                     R.string.audio_context_menu_track_info);
         } else {
@@ -391,8 +391,7 @@ public class Audio515879 extends AndromoActivity implements View.OnClickListener
                 switch (AudioService.PlayerState.valueOf(stateName)) {
                     case Preparing:
                         if (audioService != null) {
-                            String title = audioService.getNowPlayingText();
-                            setTrackTitle(title);
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayButtons(true);
                         stopBlinking();
@@ -407,7 +406,7 @@ public class Audio515879 extends AndromoActivity implements View.OnClickListener
                         // onStop clears the seek bar reference, so it is looked up again before it
                         // is reset.
                         if (seekBar == null) {
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -617,8 +616,8 @@ public class Audio515879 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean wifiConnected = ConnectivityUtils.isStorageReady();
-                boolean networkConnected = ConnectivityUtils.isDownloadAllowed();
+                boolean storageReady = ConnectivityUtils.isStorageReady();
+                boolean downloadAllowed = ConnectivityUtils.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     Playlist servicePlaylist = activity.audioService.getPlaylist();
@@ -657,7 +656,7 @@ public class Audio515879 extends AndromoActivity implements View.OnClickListener
                             if (cacheItem.cached) {
                                 boolean fileExists;
 
-                                if (wifiConnected && Audio515879.isCachedFileAvailable(activity, cacheItem.fileName)) {
+                                if (storageReady && Audio515879.isCachedFileAvailable(activity, cacheItem.fileName)) {
                                     fileExists = true;
                                 } else {
                                     fileExists = false;
@@ -670,7 +669,7 @@ public class Audio515879 extends AndromoActivity implements View.OnClickListener
                             } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
                                 boolean fileExists;
 
-                                if (wifiConnected && Audio515879.isCachedFileAvailable(activity, cacheItem.fileName)) {
+                                if (storageReady && Audio515879.isCachedFileAvailable(activity, cacheItem.fileName)) {
                                     fileExists = true;
                                 } else {
                                     fileExists = false;
@@ -690,7 +689,7 @@ public class Audio515879 extends AndromoActivity implements View.OnClickListener
                             // Queued entries are only sent for download while some network is up,
                             // and only for non-live streams, since a live stream has no end to
                             // download.
-                            if (networkConnected && cacheItemState == CacheItem.State.QUEUED) {
+                            if (downloadAllowed && cacheItemState == CacheItem.State.QUEUED) {
                                 if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     activity.audioCacheService.requestDownload(item.uri);
                                 }
@@ -749,7 +748,7 @@ public class Audio515879 extends AndromoActivity implements View.OnClickListener
                         if (cacheItem.cached) {
                             boolean fileExists;
 
-                            if (wifiConnected && Audio515879.isCachedFileAvailable(activity, cacheItem.fileName)) {
+                            if (storageReady && Audio515879.isCachedFileAvailable(activity, cacheItem.fileName)) {
                                 fileExists = true;
                             } else {
                                 fileExists = false;
@@ -763,7 +762,7 @@ public class Audio515879 extends AndromoActivity implements View.OnClickListener
                         } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
                             boolean fileExists;
 
-                            if (wifiConnected && Audio515879.isCachedFileAvailable(activity, cacheItem.fileName)) {
+                            if (storageReady && Audio515879.isCachedFileAvailable(activity, cacheItem.fileName)) {
                                 fileExists = true;
                             } else {
                                 fileExists = false;
@@ -785,8 +784,7 @@ public class Audio515879 extends AndromoActivity implements View.OnClickListener
                 AudioCacheService service = activity.audioCacheService;
             }
 
-            Boolean result = new Boolean(changed);
-            return result;
+            return new Boolean(changed);
         }
 
         @Override
@@ -817,7 +815,7 @@ public class Audio515879 extends AndromoActivity implements View.OnClickListener
             if (servicePlaylist != null) {
                 // Playlist.beginCompare() runs before the comparisons below.
                 Playlist.beginCompare();
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameList(newPlaylist)) {
                         return;
                     }
@@ -921,10 +919,10 @@ public class Audio515879 extends AndromoActivity implements View.OnClickListener
 
     private void savePlaylistState() {
         if (layoutManager != null) {
-            // This is the first fully visible row. When no row is fully visible the result is -1,
-            // and it is stored as 0 so restoring the position scrolls to the top.
+            // This is the first fully visible row. When no row is fully visible the result is
+            // NO_POSITION, and it is stored as 0 so restoring the position scrolls to the top.
             int firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (firstVisible == -1) {
+            if (firstVisible == RecyclerView.NO_POSITION) {
                 firstVisible = 0;
             }
 
@@ -957,7 +955,7 @@ public class Audio515879 extends AndromoActivity implements View.OnClickListener
         }
 
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        AudioItem currentItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem currentItem = adapter != null ? adapter.getItem(index) : null;
 
         if (currentItem == null) {
             return;
@@ -1074,7 +1072,7 @@ public class Audio515879 extends AndromoActivity implements View.OnClickListener
 
     private void refreshPlayerUi() {
         // The seek bar is looked up again on every call, because onStop clears the reference.
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
 
         if (seekBar == null) {
             return;
@@ -1109,8 +1107,7 @@ public class Audio515879 extends AndromoActivity implements View.OnClickListener
             // real is shown. Stream text or an error message already on screen is kept.
             if (trackTitleView == null || statusText == null
                     || statusText.equals(getString(R.string.no_track))) {
-                String title = audioService.getNowPlayingText();
-                setTrackTitle(title);
+                setTrackTitle(audioService.getNowPlayingText());
             }
 
             int position = audioService.getCurrentPosition();
@@ -1148,8 +1145,7 @@ public class Audio515879 extends AndromoActivity implements View.OnClickListener
                         audioService.seekTo(progress);
                     }
 
-                    String currentTime = TimeFormatter.format(progress);
-                    setCurrentTime(currentTime);
+                    setCurrentTime(TimeFormatter.format(progress));
                 }
             }
 
@@ -1236,7 +1232,7 @@ public class Audio515879 extends AndromoActivity implements View.OnClickListener
 
     private void setCurrentTime(String time) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(time);
@@ -1245,7 +1241,7 @@ public class Audio515879 extends AndromoActivity implements View.OnClickListener
 
     private void setTotalTime(String time) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(time);
@@ -1257,7 +1253,7 @@ public class Audio515879 extends AndromoActivity implements View.OnClickListener
         // compared against the "no track" string elsewhere.
         statusText = text;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(text);
@@ -1390,7 +1386,7 @@ public class Audio515879 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateShuffleIcon(ShuffleMode mode) {
-        ImageButton indicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton indicator = findViewById(R.id.indicator_shuffle);
 
         if (indicator == null) {
             return;
@@ -1398,11 +1394,11 @@ public class Audio515879 extends AndromoActivity implements View.OnClickListener
 
         switch (mode) {
             case SEQUENTIAL:
-                // The shuffle icon uses the active colour when shuffle is off and the plain icon
+                // The shuffle icon uses the inactive colour when shuffle is off and the plain icon
                 // colour when shuffle is on.
                 indicator.setImageDrawable(
                         getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                indicator.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+                indicator.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
                 break;
 
             case SHUFFLE:
@@ -1412,13 +1408,13 @@ public class Audio515879 extends AndromoActivity implements View.OnClickListener
             default:
                 indicator.setImageDrawable(
                         getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                indicator.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+                indicator.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
                 break;
         }
     }
 
     private void updateRepeatIcon(RepeatMode mode) {
-        ImageView indicator = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView indicator = findViewById(R.id.indicator_repeat);
 
         if (indicator == null) {
             return;
@@ -1428,7 +1424,7 @@ public class Audio515879 extends AndromoActivity implements View.OnClickListener
             case OFF:
                 indicator.setImageDrawable(
                         getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                indicator.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+                indicator.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
                 break;
 
             case ONE_TRACK:
@@ -1448,7 +1444,7 @@ public class Audio515879 extends AndromoActivity implements View.OnClickListener
             default:
                 indicator.setImageDrawable(
                         getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                indicator.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+                indicator.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
                 break;
         }
     }
@@ -1507,9 +1503,9 @@ public class Audio515879 extends AndromoActivity implements View.OnClickListener
         // it, and it survives recreation under "StartProgressWhenActionReady".
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
-            refreshProgressActive = false;
+            refreshProgressPending = false;
         } else {
-            refreshProgressActive = true;
+            refreshProgressPending = true;
         }
     }
 
@@ -1517,7 +1513,7 @@ public class Audio515879 extends AndromoActivity implements View.OnClickListener
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
-        refreshProgressActive = false;
+        refreshProgressPending = false;
     }
 
     // ── Miscellaneous helpers ──────────────────────────────────────────────────
@@ -1543,21 +1539,21 @@ public class Audio515879 extends AndromoActivity implements View.OnClickListener
         // onActivityResult under request code 50. Any button other than positive, or a cancel,
         // drops it.
         pendingRequestCode = type;
-        pendingRequestExtra = index;
+        pendingTrackIndex = index;
 
         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
                     case DialogInterface.BUTTON_POSITIVE:
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.sydetro.avicii"));
                         startActivityForResult(intent, 50);
                         break;
 
                     default:
                         pendingRequestCode = -1;
-                        pendingRequestExtra = -1;
+                        pendingTrackIndex = -1;
                         break;
                 }
             }
@@ -1570,25 +1566,24 @@ public class Audio515879 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRequestExtra = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
     }
 
     /**
      * Runs the storage-permission step for a ringtone action. The menu type (1 to 3) is also the
-     * permission request code, so onRequestPermissionsResult can tell which action to resume. A
-     * result of 0 from checkSelfPermission means granted.
+     * permission request code, so onRequestPermissionsResult can tell which action to resume.
      */
     private void ensureStoragePermissionAndSet(int type, int index) {
         pendingRequestCode = type;
-        pendingRequestExtra = index;
+        pendingTrackIndex = index;
 
-        int checkResult = ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
+        int checkResult = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
-        if (checkResult != 0) {
+        if (checkResult != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
-                    "android.permission.WRITE_EXTERNAL_STORAGE")) {
+                    Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -1596,13 +1591,13 @@ public class Audio515879 extends AndromoActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(
                                         Audio515879.this,
-                                        new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
+                                        new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                         pendingRequestCode);
                                 break;
 
                             default:
                                 pendingRequestCode = -1;
-                                pendingRequestExtra = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -1615,12 +1610,12 @@ public class Audio515879 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 pendingRequestCode = -1;
-                                pendingRequestExtra = -1;
+                                pendingTrackIndex = -1;
                             }
                         });
             } else {
                 ActivityCompat.requestPermissions(this,
-                        new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, type);
+                        new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, type);
             }
         } else {
             // Menu type 3 (alarm) maps to sound type 4. Types 1 and 2 pass through unchanged,
@@ -1645,7 +1640,7 @@ public class Audio515879 extends AndromoActivity implements View.OnClickListener
             // The pending action is cleared only after acting directly. When a request is still
             // open, it is cleared in onRequestPermissionsResult instead.
             pendingRequestCode = -1;
-            pendingRequestExtra = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -1669,7 +1664,7 @@ public class Audio515879 extends AndromoActivity implements View.OnClickListener
     private void setRingtoneOrSound(int index, int type) {
         String externalState = Environment.getExternalStorageState();
 
-        if (!"mounted".equals(externalState)) {
+        if (!Environment.MEDIA_MOUNTED.equals(externalState)) {
             String typeName = getSoundTypeName(type);
             String message = getString(
                     R.string.unable_to_set_no_external_storage, typeName);
@@ -1728,20 +1723,20 @@ public class Audio515879 extends AndromoActivity implements View.OnClickListener
     private void updatePlayButtons(boolean playing) {
         // The pause button is shown only while playing and while this list is the service's. In
         // every other case the play button is shown.
-        boolean hasTrack = playing && isCurrentPlaylistPlaying();
+        boolean showPause = playing && isCurrentPlaylistPlaying();
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
-            playButton.setVisibility(hasTrack ? View.GONE : View.VISIBLE);
+            playButton.setVisibility(showPause ? View.GONE : View.VISIBLE);
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            pauseButton.setVisibility(hasTrack ? View.VISIBLE : View.GONE);
+            pauseButton.setVisibility(showPause ? View.VISIBLE : View.GONE);
         }
     }
 
@@ -1749,8 +1744,8 @@ public class Audio515879 extends AndromoActivity implements View.OnClickListener
      * True for any non-null URL except the last one recorded in lastBadHtml. For that URL no
      * metadata fetch is started.
      */
-    private boolean hasNewHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean hasNewHtml(String url) {
+        return url != null && !url.equals(lastBadHtml);
     }
 
     private static String getEventName() {
@@ -1796,57 +1791,57 @@ public class Audio515879 extends AndromoActivity implements View.OnClickListener
             iconColor = themeTextColor;
         }
 
-        // The active colour starts as the icon colour and is replaced by the theme's accent colour
-        // when a theme resolves. Shuffle and repeat indicators use it, the other controls use
-        // iconColor.
-        activeIconColor = iconColor;
+        // The inactive colour starts as the icon colour and is replaced by a blend of it with the
+        // theme's secondary text colour when a theme resolves. Shuffle and repeat indicators use
+        // it, the other controls use iconColor.
+        inactiveIconColor = iconColor;
 
         int themeStyle = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeStyle != 0) {
-            activeIconColor = ThemeUtils.blendColor(ThemeUtils.loadTheme(this, themeStyle), iconColor);
+            inactiveIconColor = ThemeUtils.blendColor(ThemeUtils.loadTheme(this, themeStyle), iconColor);
         }
 
-        ImageView playIcon = (ImageView) findViewById(R.id.play);
+        ImageView playIcon = findViewById(R.id.play);
         if (playIcon != null) {
             playIcon.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView pauseIcon = (ImageView) findViewById(R.id.pause);
+        ImageView pauseIcon = findViewById(R.id.pause);
         if (pauseIcon != null) {
             pauseIcon.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView trackTitle = (TextView) findViewById(R.id.track_title);
+        TextView trackTitle = findViewById(R.id.track_title);
         if (trackTitle != null) {
             trackTitle.setTextColor(iconColor);
         }
 
-        TextView currentTime = (TextView) findViewById(R.id.time_current);
+        TextView currentTime = findViewById(R.id.time_current);
         if (currentTime != null) {
             currentTime.setTextColor(iconColor);
         }
 
-        ImageView prevButton = (ImageView) findViewById(R.id.prev);
+        ImageView prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView nextButton = (ImageView) findViewById(R.id.next);
+        ImageView nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView shuffleIcon = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView shuffleIcon = findViewById(R.id.indicator_shuffle);
         if (shuffleIcon != null) {
-            shuffleIcon.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+            shuffleIcon.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView repeatIcon = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatIcon = findViewById(R.id.indicator_repeat);
         if (repeatIcon != null) {
-            repeatIcon.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+            repeatIcon.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView totalTime = (TextView) findViewById(R.id.time_total);
+        TextView totalTime = findViewById(R.id.time_total);
         if (totalTime != null) {
             totalTime.setTextColor(iconColor);
         }
@@ -1870,13 +1865,12 @@ public class Audio515879 extends AndromoActivity implements View.OnClickListener
     private boolean hasCellRadio() {
         TelephonyManager manager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
 
-        // Without a TelephonyManager the device is assumed to have a radio. A phone type of 0
-        // means no radio.
+        // Without a TelephonyManager the device is assumed to have a radio.
         if (manager == null) {
             return true;
         }
 
-        return manager.getPhoneType() != 0;
+        return manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     @Override
@@ -1886,8 +1880,7 @@ public class Audio515879 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public String[] getParentClassNamesArray() {
-        String[] classNames = getResources().getStringArray(R.array.activity_000_classes);
-        return classNames;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     // ── Lifecycle ──────────────────────────────────────────────────────────────
@@ -1929,12 +1922,12 @@ public class Audio515879 extends AndromoActivity implements View.OnClickListener
         // dropped.
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (pendingRequestCode != -1 && pendingRequestExtra != -1) {
-                    ensureStoragePermissionAndSet(pendingRequestCode, pendingRequestExtra);
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                    ensureStoragePermissionAndSet(pendingRequestCode, pendingTrackIndex);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingRequestExtra = -1;
+                pendingTrackIndex = -1;
             }
         }
 
@@ -2106,7 +2099,6 @@ public class Audio515879 extends AndromoActivity implements View.OnClickListener
             case 4:
                 if (shareEnabled) {
                     Intent shareIntent = null;
-                    int message;
 
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(position);
@@ -2114,20 +2106,19 @@ public class Audio515879 extends AndromoActivity implements View.OnClickListener
                             String nowPlayingText = getNowPlayingText(item);
 
                             if (nowPlayingText.length() == 0) {
-                                String title = TitleResolver.getTitle(this, themeColor);
+                                String title = TitleResolver.getTitle(this, appTitleResId);
                                 nowPlayingText = getString(R.string.listening_to, title);
                             }
 
-                            shareIntent = new Intent("android.intent.action.SEND");
+                            shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
-                            shareIntent.putExtra("android.intent.extra.TEXT", nowPlayingText);
+                            shareIntent.putExtra(Intent.EXTRA_TEXT, nowPlayingText);
                         } else {
-                            message = R.string.error_could_not_get_selected_item;
-                            Toast.makeText(this, message, Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item,
+                                    Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        message = R.string.error_no_playlist;
-                        Toast.makeText(this, message, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
 
                     if (shareIntent != null) {
@@ -2233,8 +2224,7 @@ public class Audio515879 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     AudioItem item = playlist.getItem(position);
                     if (item != null) {
-                        String url = item.uri;
-                        audioCacheService.cancelDownload(url);
+                        audioCacheService.cancelDownload(item.uri);
                         return true;
                     }
                 }
@@ -2245,8 +2235,7 @@ public class Audio515879 extends AndromoActivity implements View.OnClickListener
                     AudioItem item = playlist.getItem(position);
                     if (item != null) {
                         if (audioCacheService != null) {
-                            String url = item.uri;
-                            audioCacheService.deleteFile(url);
+                            audioCacheService.deleteFile(item.uri);
                             return true;
                         } else {
                             Intent intent = new Intent(
@@ -2285,9 +2274,9 @@ public class Audio515879 extends AndromoActivity implements View.OnClickListener
                                         playlistRef.id);
                             }
 
-                            String managerName = Audio515879_PlaylistManager.getKeyPrefix();
+                            String keyPrefix = Audio515879_PlaylistManager.getKeyPrefix();
                             playIntent.putExtra("com.sydetro.avicii.extra.PLAYLIST_MANAGER_PREFIX",
-                                    managerName);
+                                    keyPrefix);
                             if (itemTitle != null && !itemTitle.isEmpty()) {
                                 playIntent.putExtra("com.sydetro.avicii.extra.TITLE", itemTitle);
                             }
@@ -2298,10 +2287,10 @@ public class Audio515879 extends AndromoActivity implements View.OnClickListener
                                     PendingIntent.getService(this,
                                             NotificationIds.next(), loadIntent, 0));
 
-                            PendingIntent receiver =
+                            PendingIntent autoplayIntent =
                                     PendingIntent.getService(this, playRequestCode, playIntent, 0);
 
-                            if (receiver == null) {
+                            if (autoplayIntent == null) {
                                 Toast.makeText(this,
                                         R.string.error_unable_to_start_audio_service,
                                         Toast.LENGTH_LONG).show();
@@ -2311,7 +2300,7 @@ public class Audio515879 extends AndromoActivity implements View.OnClickListener
                             // The play intent goes with the download as its autoplay intent,
                             // whether through the bound cache service or the DOWNLOAD intent.
                             if (audioCacheService != null) {
-                                audioCacheService.download(item.uri, false, true, receiver);
+                                audioCacheService.download(item.uri, false, true, autoplayIntent);
                                 return true;
                             } else {
                                 Intent intent = new Intent(
@@ -2320,7 +2309,7 @@ public class Audio515879 extends AndromoActivity implements View.OnClickListener
                                 intent.putExtra("com.sydetro.avicii.extra.FROM_URI", item.uri);
                                 intent.putExtra("com.sydetro.avicii.extra.AUTOPLAY", true);
                                 intent.putExtra(
-                                        "com.sydetro.avicii.extra.AUTOPLAY_INTENT", receiver);
+                                        "com.sydetro.avicii.extra.AUTOPLAY_INTENT", autoplayIntent);
                                 startService(intent);
                                 return true;
                             }
@@ -2346,12 +2335,12 @@ public class Audio515879 extends AndromoActivity implements View.OnClickListener
 
         setToolbarTitle(R.string.Audio515879_activity_title);
 
-        ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub musicControls = findViewById(R.id.music_controls);
         if (musicControls != null) {
             musicControls.setLayoutResource(R.layout.music_controls);
             // With no inflated id set, the inflated layout keeps its own id. onToolbarSwatchReady
             // looks it up by R.id.music_controls.
-            musicControls.setInflatedId(-1);
+            musicControls.setInflatedId(View.NO_ID);
 
             View inflatedView = musicControls.inflate();
             if (inflatedView == null) {
@@ -2361,47 +2350,47 @@ public class Audio515879 extends AndromoActivity implements View.OnClickListener
 
         // Player control buttons
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
 
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
 
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
 
-        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             repeatButton.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         // The list view is required here; the code later reads recyclerView without null checks.
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1) {
-            themeColor = TitleResolver.getTitleResId(this);
+        if (appTitleResId == -1) {
+            appTitleResId = TitleResolver.getTitleResId(this);
         }
 
         boolean hadTrackInfo = false;
@@ -2412,7 +2401,7 @@ public class Audio515879 extends AndromoActivity implements View.OnClickListener
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 hadTrackInfo = true;
             }
@@ -2430,7 +2419,7 @@ public class Audio515879 extends AndromoActivity implements View.OnClickListener
                 setTrackTitle(statusText);
             }
 
-            refreshProgressActive = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            refreshProgressPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefresh = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
@@ -2494,10 +2483,10 @@ public class Audio515879 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(android.media.AudioManager.STREAM_MUSIC);
 
-        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdHelper.loadContentAd(this, adLayout);
 
-        WindowManager wm = (WindowManager) getSystemService("window");
+        WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         if (display != null) {
             rotation = display.getRotation();
@@ -2563,11 +2552,10 @@ public class Audio515879 extends AndromoActivity implements View.OnClickListener
         if (shareMenuEnabled) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2579,7 +2567,7 @@ public class Audio515879 extends AndromoActivity implements View.OnClickListener
         // menu existed is applied now.
         if (needRefresh) {
             refreshMenuItem = menu.findItem(R.id.refresh);
-            if (refreshProgressActive) {
+            if (refreshProgressPending) {
                 showRefreshProgress();
             }
         } else {
@@ -2594,7 +2582,7 @@ public class Audio515879 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdHelper.loadContentAd(this, adLayout);
     }
 
@@ -2631,12 +2619,9 @@ public class Audio515879 extends AndromoActivity implements View.OnClickListener
                 break;
 
             case R.id.repeat_mode_all: {
-                String output = null;
-
                 // Repeat choices need a playlist. Without one, the item is left to the superclass.
                 if (playlist != null) {
-                    RepeatMode repeatMode = RepeatMode.ALL_TRACKS;
-                    setRepeatMode(repeatMode, output);
+                    setRepeatMode(RepeatMode.ALL_TRACKS, null);
                 } else {
                     consumed = false;
                 }
@@ -2644,11 +2629,8 @@ public class Audio515879 extends AndromoActivity implements View.OnClickListener
             }
 
             case R.id.repeat_mode_off: {
-                String output = null;
-
                 if (playlist != null) {
-                    RepeatMode repeatMode = RepeatMode.OFF;
-                    setRepeatMode(repeatMode, output);
+                    setRepeatMode(RepeatMode.OFF, null);
                 } else {
                     consumed = false;
                 }
@@ -2656,11 +2638,8 @@ public class Audio515879 extends AndromoActivity implements View.OnClickListener
             }
 
             case R.id.repeat_mode_single: {
-                String output = null;
-
                 if (playlist != null) {
-                    RepeatMode repeatMode = RepeatMode.ONE_TRACK;
-                    setRepeatMode(repeatMode, output);
+                    setRepeatMode(RepeatMode.ONE_TRACK, null);
                 } else {
                     consumed = false;
                 }
@@ -2668,17 +2647,13 @@ public class Audio515879 extends AndromoActivity implements View.OnClickListener
             }
 
             case R.id.shuffle_mode_off: {
-                ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
-                String output = null;
-                setShuffleMode(shuffleMode, output);
+                setShuffleMode(ShuffleMode.SEQUENTIAL, null);
                 consumed = false;
                 break;
             }
 
             case R.id.shuffle_mode_on: {
-                ShuffleMode shuffleMode = ShuffleMode.SHUFFLE;
-                String output = null;
-                setShuffleMode(shuffleMode, output);
+                setShuffleMode(ShuffleMode.SHUFFLE, null);
                 consumed = false;
                 break;
             }
@@ -2709,13 +2684,13 @@ public class Audio515879 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (nowPlayingText.length() == 0) {
-                    String appName = TitleResolver.getTitle(this, themeColor);
+                    String appName = TitleResolver.getTitle(this, appTitleResId);
                     nowPlayingText = getString(R.string.listening_to, appName);
                 }
 
-                Intent sendIntent = new Intent("android.intent.action.SEND");
+                Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
-                sendIntent.putExtra("android.intent.extra.TEXT", nowPlayingText);
+                sendIntent.putExtra(Intent.EXTRA_TEXT, nowPlayingText);
                 startActivity(sendIntent);
                 break;
             }
@@ -2759,7 +2734,7 @@ public class Audio515879 extends AndromoActivity implements View.OnClickListener
             // Every section with empty text is hidden together with its heading and divider line.
             if (showingTrackInfo) {
                 if (trackInfoView != null) {
-                    TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    TextView titleText = trackInfoView.findViewById(R.id.title_text);
                     if (titleText != null) {
                         String title;
                         if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
@@ -2772,7 +2747,7 @@ public class Audio515879 extends AndromoActivity implements View.OnClickListener
 
                     View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                     View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                    TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    TextView artistText = trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                         if (artistHeading != null) {
                             artistHeading.setVisibility(View.VISIBLE);
@@ -2798,7 +2773,7 @@ public class Audio515879 extends AndromoActivity implements View.OnClickListener
 
                     View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                     View albumLine = trackInfoView.findViewById(R.id.album_line);
-                    TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    TextView albumText = trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (albumHeading != null) {
                             albumHeading.setVisibility(View.VISIBLE);
@@ -2824,7 +2799,7 @@ public class Audio515879 extends AndromoActivity implements View.OnClickListener
 
                     View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                     View yearLine = trackInfoView.findViewById(R.id.year_line);
-                    TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    TextView yearText = trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (yearHeading != null) {
                             yearHeading.setVisibility(View.VISIBLE);
@@ -2850,7 +2825,7 @@ public class Audio515879 extends AndromoActivity implements View.OnClickListener
 
                     View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                     View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                    TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if (shoutcastHeading != null) {
                             shoutcastHeading.setVisibility(View.VISIBLE);
@@ -2876,7 +2851,7 @@ public class Audio515879 extends AndromoActivity implements View.OnClickListener
 
                     View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                     View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                    TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         if (descriptionHeading != null) {
                             descriptionHeading.setVisibility(View.VISIBLE);
@@ -2889,7 +2864,7 @@ public class Audio515879 extends AndromoActivity implements View.OnClickListener
                             descriptionText.setVisibility(View.VISIBLE);
 
                             // Scroll to saved position after layout.
-                            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 // The scroll is posted, because the new text has no layout height
                                 // yet and scrollTo would be clamped to 0.
@@ -3035,22 +3010,22 @@ public class Audio515879 extends AndromoActivity implements View.OnClickListener
             int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
-                // An empty result array means the request was interrupted. Grant is 0. Pending
-                // types 1 to 3 map to sound types 1, 2 and 4.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtoneOrSound(pendingRequestExtra, 1);
+                // An empty result array means the request was interrupted. Pending types 1 to 3
+                // map to sound types 1, 2 and 4.
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtoneOrSound(pendingTrackIndex, 1);
                 }
                 break;
 
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtoneOrSound(pendingRequestExtra, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtoneOrSound(pendingTrackIndex, 2);
                 }
                 break;
 
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtoneOrSound(pendingRequestExtra, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtoneOrSound(pendingTrackIndex, 4);
                 }
                 break;
 
@@ -3062,7 +3037,7 @@ public class Audio515879 extends AndromoActivity implements View.OnClickListener
         // The pending action is cleared for every request code, including ones passed to the
         // superclass.
         pendingRequestCode = -1;
-        pendingRequestExtra = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -3128,7 +3103,7 @@ public class Audio515879 extends AndromoActivity implements View.OnClickListener
         outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
         outState.putString("TrackInfoDescription", trackInfoDescription);
 
-        outState.putBoolean("StartProgressWhenActionReady", refreshProgressActive);
+        outState.putBoolean("StartProgressWhenActionReady", refreshProgressPending);
         outState.putBoolean("NeedRefreshAction", needRefresh);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         outState.putString("StatusText", statusText);
@@ -3166,7 +3141,7 @@ public class Audio515879 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.sydetro.avicii.broadcast.POSITION_CHANGED");
             filter.addAction("com.sydetro.avicii.broadcast.TRACK_CHANGED");
             filter.addAction("com.sydetro.avicii.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
@@ -3179,7 +3154,7 @@ public class Audio515879 extends AndromoActivity implements View.OnClickListener
             IntentFilter filter = new IntentFilter(
                     "com.sydetro.avicii.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.sydetro.avicii.SetRingtoneService.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
@@ -3199,7 +3174,7 @@ public class Audio515879 extends AndromoActivity implements View.OnClickListener
                     "com.sydetro.avicii.Audio515879.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction(
                     "com.sydetro.avicii.Audio515879.PlaylistManager.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
@@ -3268,7 +3243,7 @@ public class Audio515879 extends AndromoActivity implements View.OnClickListener
         if (color != -1) {
             toolbarColor = color;
 
-            LinearLayout musicControlsLayout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout musicControlsLayout = findViewById(R.id.music_controls);
             if (musicControlsLayout != null) {
                 musicControlsLayout.setBackgroundColor(toolbarColor);
             }
