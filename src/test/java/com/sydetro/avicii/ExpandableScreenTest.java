@@ -141,7 +141,7 @@ public class ExpandableScreenTest {
         return texts;
     }
 
-    /** Jobs 1 and 7: a first start finds no saved list, expands it and saves it; a later start loads it. */
+    /** A first start finds no saved list, expands it and saves it; a later start loads it. */
     @Test
     public void aFirstStartExpandsAndSavesTheListALaterStartLoadsIt() throws Exception {
         assertEquals(list + "Control bar: [play] No track  0:00 / 0:00", ScreenRunner.describe(screen));
@@ -153,7 +153,7 @@ public class ExpandableScreenTest {
                 list.replace("* " + row(0), "* Saved " + row(0))));
     }
 
-    /** Job 7: the refresh item shows progress while the list expands, until EXPANDED or ERROR_EXPANDING. */
+    /** The refresh item shows progress while the list expands, until EXPANDED or ERROR_EXPANDING. */
     @Test
     public void refreshShowsProgressUntilExpandedOrAnExpandingError() throws Exception {
         assertFalse(refreshing());
@@ -174,7 +174,7 @@ public class ExpandableScreenTest {
     }
 
     /**
-     * Job 2: a tapped row plays, also while the screen is away, and the cache service, bound again
+     * A tapped row plays, also while the screen is away, and the cache service, bound again
      * on its return, has the track's state synced; Pause, Next, a seek-bar drag and Stop go
      * through the service.
      */
@@ -207,7 +207,7 @@ public class ExpandableScreenTest {
     }
 
     /**
-     * Jobs 2 and 7: a refresh while a URL row plays (from a saved list whose next title differs),
+     * A refresh while a URL row plays (from a saved list whose next title differs),
      * ending while the screen is away, leaves the service playing it from the newly expanded list,
      * so the track's end and Next move it on through that list.
      */
@@ -232,7 +232,7 @@ public class ExpandableScreenTest {
         assertEquals(row(4), service().getCurrentItem().title);
     }
 
-    /** Job 9: the playback notification opens the screen, after a first start and after a later one. */
+    /** The playback notification opens the screen, after a first start and after a later one. */
     @Test
     public void thePlaybackNotificationOpensTheScreen() throws Exception {
         ScreenRunner.row(screen, 0).performClick();
@@ -251,7 +251,7 @@ public class ExpandableScreenTest {
         return shadowOf(content).getSavedIntent().getComponent().getClassName();
     }
 
-    /** Job 3: the indicators toggle shuffle and cycle repeat, the menu sets them, a later start restores them. */
+    /** The indicators toggle shuffle and cycle repeat, the menu sets them, a later start restores them. */
     @Test
     public void shuffleAndRepeatAreSetAndRestored() throws Exception {
         system.click(screen, R.id.indicator_shuffle);
@@ -270,7 +270,7 @@ public class ExpandableScreenTest {
         assertTrue(ScreenRunner.optionsMenu(screen).findItem(R.id.repeat_mode_all).isChecked());
     }
 
-    /** Job 4: a row's Share and the menu's Share send the text the screen builds. */
+    /** A row's Share and the menu's Share send the text the screen builds. */
     @Test
     public void sharesATrackFromItsRowAndFromTheMenu() throws Exception {
         system.contextMenu(screen, 0, 4);
@@ -282,7 +282,7 @@ public class ExpandableScreenTest {
         assertEquals("Listening to " + row(0), ScreenRunner.sharedText(screen));
     }
 
-    /** Job 5: track info of an asset (its tags), a URL track and a live stream (its status page). */
+    /** Track info of an asset (its tags), a URL track and a live stream (its status page). */
     @Test
     public void showsTrackInfoOfAnAssetAUrlAndALiveStream() throws Exception {
         try (AssetFileDescriptor afd = screen.getAssets().openFd(name + "/" + asset)) {
@@ -300,7 +300,7 @@ public class ExpandableScreenTest {
                 + "Maximum listeners: 500\nBitrate: 128 kbps|"));
     }
 
-    /** Job 5's failures: a bad status page (then not fetched again), a missing asset, no track. */
+    /** Track info's failures: a bad status page (then not fetched again), a missing asset, no track. */
     @Test
     public void trackInfoFailuresEndInTheInfoDialogOrAToast() throws Exception {
         server.serve("/live/7.html", "text/html", "<html><body>offline</body></html>");
@@ -317,7 +317,7 @@ public class ExpandableScreenTest {
         assertEquals("Unable to get the track info", ShadowToast.getTextOfLatestToast());
     }
 
-    /** Job 6: a ringtone and an alarm set through SetRingtoneService; the refusals' toasts. */
+    /** A ringtone and an alarm set through SetRingtoneService; the refusals' toasts. */
     @Test
     public void setsSoundsAndRefusesALiveStreamOrNoStorage() throws Exception {
         shadowOf(screen.getApplication()).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
@@ -337,7 +337,7 @@ public class ExpandableScreenTest {
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_NOTIFICATION));
     }
 
-    /** Job 6's steps: write settings, then the storage permission, then the refusal without a phone. */
+    /** Setting a ringtone, step by step: write settings, then the storage permission, then the refusal without a phone. */
     @Test
     public void theWriteSettingsAndStorageStepsResumeTheRingtone() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -363,7 +363,7 @@ public class ExpandableScreenTest {
                 ShadowToast.getTextOfLatestToast());
     }
 
-    /** Job 8: Go to current track gives its toast; a rotation keeps the info dialog and the list. */
+    /** Go to current track gives its toast; a rotation keeps the info dialog and the list. */
     @Test
     public void goToCurrentTrackToastsAndARotationKeepsTheInfoDialog() throws Exception {
         shadowOf(screen).clickMenuItem(R.id.goto_current_track);
